@@ -1,0 +1,9 @@
+package com.app.viscards.callbacks;
+
+public interface OnCodeSelectionListener {
+
+    public void onCodeSelection(String code);
+
+    public void onCodeSelection(String phone, int color);
+
+}

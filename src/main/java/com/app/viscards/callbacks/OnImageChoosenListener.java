@@ -1,0 +1,6 @@
+package com.app.viscards.callbacks;
+
+public interface OnImageChoosenListener
+{
+	public void onImageFileCreated(String filePath);
+}

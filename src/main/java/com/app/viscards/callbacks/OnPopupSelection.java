@@ -1,0 +1,8 @@
+package com.app.viscards.callbacks;
+
+import android.view.View;
+
+public interface OnPopupSelection {
+
+    public void onSelection(View v, int position, String selection);
+}

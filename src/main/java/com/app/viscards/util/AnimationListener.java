@@ -1,0 +1,7 @@
+package com.app.viscards.util;
+
+public interface AnimationListener {
+
+	void onAnimationEnd(Animation animation);
+
+}

@@ -1,0 +1,82 @@
+package com.app.viscards.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.app.viscards.R;
+
+public class ExchangeAlert extends Dialog{
+
+	private String message,type;
+
+	private Typeface typeface;
+
+	private int icon;
+
+	private OnAlertListener listener;
+
+	public ExchangeAlert(Activity context, String Title, String type, int icon,String leftButtonString,String rightButtonString) {
+		super(context);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.alert_layout);
+		getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		listener = (OnAlertListener) context;
+		message = Title;
+		this.type = type;
+		this.icon = icon;
+		typeface = ReferenceWrapper.getInstance(context).getRegularFont();
+		setCancelable(false);
+		findViewsAndSetLayout(leftButtonString,rightButtonString);
+	}
+
+	private void findViewsAndSetLayout(String leftButtonString, String rightBUttonString) {
+
+		ImageView img = (ImageView) findViewById(R.id.dialogImg);
+		img.setBackgroundResource(icon);
+
+		final TextView msgTxt = (TextView) findViewById(R.id.alertMessageTxt);
+		final TextView okTxt = (TextView) findViewById(R.id.okTxt);
+		TextView cancleTxt = (TextView) findViewById(R.id.cancleTxt);
+
+		msgTxt.setText(message);
+		msgTxt.setTypeface(typeface);
+		okTxt.setTypeface(typeface);
+		cancleTxt.setTypeface(typeface);
+
+		if (leftButtonString!=null) {
+			okTxt.setText(leftButtonString);
+		}
+		if (rightBUttonString!=null) {
+			cancleTxt.setText(rightBUttonString);
+		}
+
+		okTxt.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				listener.onAlertSelection(1,type);
+				if(type.equals("decline")) dismiss();
+			}
+		});
+
+		cancleTxt.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				listener.onAlertSelection(0,type);
+				if(type.equals("decline")) dismiss();
+			}
+		});
+
+	}
+
+	public interface OnAlertListener{
+		void onAlertSelection(int index, String type);
+	}
+}
