@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.app.viscards.callbacks.OnPopupSelection;
 import com.app.viscards.model.UserBean;
 import com.app.viscards.util.Alert;
+import com.app.viscards.util.Constants;
 import com.app.viscards.util.ReferenceWrapper;
 import com.scanlibrary.ScanActivity;
 
@@ -208,7 +209,7 @@ public class ChooseImageActivity extends Activity implements OnPopupSelection {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.CAMERA)) {
 
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, code);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, Constants.MY_PERMISSIONS_REQUEST);
             }
 
         }else{

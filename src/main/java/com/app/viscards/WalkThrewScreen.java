@@ -37,6 +37,12 @@ public class WalkThrewScreen extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		wrapper = ReferenceWrapper.getInstance(this);
+		if (wrapper.getPreferences().getBoolean("is_userlogin", false)) {
+			startActivity(new Intent(this, HomeScreen.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.walkthrew);
 
 		pager = (ViewPager) findViewById(R.id.storyPager);
@@ -64,8 +70,6 @@ public class WalkThrewScreen extends Activity {
 		cList.add((ImageView) findViewById(R.id.checked1));
 		cList.add((ImageView) findViewById(R.id.checked2));
 		cList.add((ImageView) findViewById(R.id.checked3));
-
-		wrapper = ReferenceWrapper.getInstance(this);
 
 		signInBtn = (Button) findViewById(R.id.sign_in_btn);
 		signInBtn.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +188,7 @@ public class WalkThrewScreen extends Activity {
 
 	@Override
 	protected void onStop() {
-		super.onPause();
+		super.onStop();
 		if (timer != null) {
 			cancleTimer();
 		}

@@ -131,10 +131,8 @@ public class ReferenceWrapper {
 	        // The doubled separator is harmless because File collapses it.
 	        ViscardDirectory = new File (extStorageAppBasePath+"/"+"ViscardData");
 	        
-	        // mkdir creates only the last path level, so the returned File may not exist if a
-	        // parent is missing.
 	        if(!ViscardDirectory.exists())
-	        	ViscardDirectory.mkdir();
+	        	ViscardDirectory.mkdirs();
 	        
 	    } else {
 	    	extStorageAppBasePath = new File(context.getFilesDir() + File.separator + "Android"
@@ -143,7 +141,7 @@ public class ReferenceWrapper {
 	    	ViscardDirectory = new File (extStorageAppBasePath +"/"+"ViscardData");
 	        
 	        if(!ViscardDirectory.exists()){
-	        	ViscardDirectory.mkdir();
+	        	ViscardDirectory.mkdirs();
 	        }
 	    }
 		return ViscardDirectory;
