@@ -149,6 +149,9 @@ public class ParseJson {
 							+ jsonObject.optString("lastName");
 
 				bean.setFullName(fullName);
+				bean.setFirstName(jsonObject.optString("firstName"));
+				bean.setMiddleName(jsonObject.optString("middleName"));
+				bean.setLastName(jsonObject.optString("lastName"));
 				bean.setContactNumber(jsonObject.optString("phone"));
 				bean.setEmail(jsonObject.optString("email"));
 				// The email is cleared when "verifyEmail" is "0".
