@@ -24,6 +24,7 @@ import java.time.Duration;
 import static com.app.viscards.HomeTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.app.viscards.TestSupport.post;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardDetailTest {

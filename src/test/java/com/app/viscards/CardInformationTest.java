@@ -48,6 +48,7 @@ import java.util.Scanner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
+import static com.app.viscards.TestSupport.post;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardInformationTest {
@@ -88,15 +89,6 @@ public class CardInformationTest {
 		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
-	static String post(String path, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			b.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/viscards/v1/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
 
 	static String image(File file, int w, int h) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);

@@ -39,6 +39,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.app.viscards.TestSupport.post;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -49,15 +50,6 @@ public class HomeTest {
 		backend = TestSupport.freshApp();
 	}
 
-	static String post(String path, String... kv) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/viscards/v1/" + path).openConnection();
-		c.setDoOutput(true);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		c.getOutputStream().write(b.substring(1).getBytes("UTF-8"));
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
 
 	/** Registers a user with mobile +91<mobile> and the given fields; returns the user id. */
 	static String user(String mobile, String... kv) throws Exception {

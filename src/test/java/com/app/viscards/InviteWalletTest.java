@@ -31,6 +31,7 @@ import java.util.Scanner;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.app.viscards.TestSupport.post;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteWalletTest {
@@ -41,15 +42,6 @@ public class InviteWalletTest {
 		TestSupport.freshApp();
 	}
 
-	static String post(String file, String... kv) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/v1/" + file).openConnection();
-		c.setDoOutput(true);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		c.getOutputStream().write(b.substring(1).getBytes("UTF-8"));
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
 
 	/** Signs a user up through the backend (password secret123), and signs the app in as LoginActivity does. */
 	static String user(String phone, boolean signIn) throws Exception {

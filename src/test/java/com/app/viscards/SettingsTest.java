@@ -31,6 +31,7 @@ import static android.os.Looper.getMainLooper;
 import static com.app.viscards.InviteWalletTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.app.viscards.TestSupport.post;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -30,6 +30,7 @@ import static android.Manifest.permission.READ_SMS;
 import static android.Manifest.permission.RECEIVE_SMS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.app.viscards.TestSupport.post;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -41,16 +42,6 @@ public class SignInTest {
 		backend = TestSupport.freshApp();
 	}
 
-	/** Posts a form to the backend's API. */
-	static void post(String path, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/viscards/v1/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-		new Scanner(c.getInputStream()).close();
-	}
 
 	/** Registers PHONE with password pass1234 (and the given fields); verified unless told not to. */
 	static void user(Backend backend, boolean verified, String... fields) throws Exception {

@@ -9,6 +9,10 @@ import com.app.viscards.util.ReferenceWrapper;
 import com.app.viscards.util.ReferralSingleton;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -32,6 +36,17 @@ public class TestSupport {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);
+	}
+
+	/** Posts a form (name, value, ...) to the backend's API and returns its answer. */
+	public static String post(String path, String... kv) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			b.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/viscards/v1/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
+		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
 	/** Runs the main looper until the condition holds (server answers arrive on other threads), for 15 s at most. */
