@@ -21,7 +21,6 @@ import com.app.viscards.database.DbHandler;
 import com.app.viscards.model.UserBean;
 import com.app.viscards.util.ReferenceWrapper;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,9 +60,7 @@ public class HomeTest {
 		f[4] = "password";
 		f[5] = "pass1";
 		System.arraycopy(kv, 0, f, 6, kv.length);
-		post("signup1.php", f);
-		post("verifyOTP.php", "phone", f[1], "otp", backend.lastOtp(f[1]));
-		return new JSONObject(post("signup.php", f)).getString("user_id");
+		return TestSupport.register(f);
 	}
 
 	/** Signs in +91<mobile> as LoginActivity does and opens the app from its launcher. */

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.app.viscards.backend.Backend;
 import com.app.viscards.util.ReferenceWrapper;
 import com.app.viscards.util.ReferralSingleton;
 
@@ -45,9 +44,7 @@ public class InviteWalletTest {
 
 	/** Signs a user up through the backend (password secret123), and signs the app in as LoginActivity does. */
 	static String user(String phone, boolean signIn) throws Exception {
-		post("signup1.php", "phone", phone, "password", "secret123", "firstName", "Ann");
-		post("verifyOTP.php", "phone", phone, "otp", Backend.start().lastOtp(phone));
-		String id = new JSONObject(post("signup.php", "phone", phone)).getString("user_id");
+		String id = TestSupport.register("phone", phone, "password", "secret123", "firstName", "Ann");
 		if (signIn)
 			prefs().edit().putBoolean("is_userlogin", true).putString("uid", id).putString("p_number", phone)
 					.putString("user_pass", "secret123").commit();

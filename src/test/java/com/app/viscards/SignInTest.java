@@ -48,11 +48,10 @@ public class SignInTest {
 		String[] kv = new String[fields.length + 4];
 		System.arraycopy(new String[] { "phone", PHONE, "password", "pass1234" }, 0, kv, 0, 4);
 		System.arraycopy(fields, 0, kv, 4, fields.length);
-		post("signup1.php", kv);
-		if (verified) {
-			post("verifyOTP.php", "phone", PHONE, "otp", backend.lastOtp(PHONE));
-			post("signup.php", "phone", PHONE);
-		}
+		if (verified)
+			TestSupport.register(kv);
+		else
+			post("signup1.php", kv);
 	}
 
 	static void type(Object owner, int id, String text) {

@@ -8,6 +8,8 @@ import com.app.viscards.database.DbHandler;
 import com.app.viscards.util.ReferenceWrapper;
 import com.app.viscards.util.ReferralSingleton;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,6 +49,13 @@ public class TestSupport {
 		c.setDoOutput(true);
 		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
 		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+	}
+
+	/** Signs a user up through the backend's own calls (kv begins "phone", number); returns the user id. */
+	public static String register(String... kv) throws Exception {
+		post("signup1.php", kv);
+		post("verifyOTP.php", "phone", kv[1], "otp", Backend.start().lastOtp(kv[1]));
+		return new JSONObject(post("signup.php", kv)).getString("user_id");
 	}
 
 	/** Runs the main looper until the condition holds (server answers arrive on other threads), for 15 s at most. */
