@@ -879,7 +879,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECEIVE_SMS,Manifest.permission.READ_SMS}, 193);
 			}
 		}else{
-			receiver=new SmsReceiver();
+			receiver=new SmsReceiver(this);
 			registerReceiver(receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 		}
 	}
@@ -890,7 +890,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		switch (requestCode) {
 		case 193:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-				receiver=new SmsReceiver();
+				receiver=new SmsReceiver(this);
 				registerReceiver(receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 			}
 			break;

@@ -87,7 +87,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener,Sms
 
                     // Permission granted, now SMS can be received
 
-                    smsReceiver=new SmsReceiver();
+                    smsReceiver=new SmsReceiver(this);
                     registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 
                 }
@@ -231,7 +231,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener,Sms
 						android.Manifest.permission.READ_SMS}, 193);
 			}
 		}else{
-            smsReceiver = new SmsReceiver();
+            smsReceiver = new SmsReceiver(this);
             registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         }
 	}

@@ -114,7 +114,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 			}
 		}else
 		{
-			smsReceiver=new SmsReceiver();
+			smsReceiver=new SmsReceiver(this);
 			registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 		}
 	}
@@ -127,7 +127,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 			case 193:
 				// An interrupted request delivers empty results
 				if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-					smsReceiver=new SmsReceiver();
+					smsReceiver=new SmsReceiver(this);
 					registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 				}
 				break;

@@ -2,13 +2,12 @@ package com.app.viscards;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.app.viscards.backend.Backend;
 import com.app.viscards.model.UserBean;
-import com.app.viscards.reciever.SmsReceiver;
 import com.app.viscards.util.VerifyAlert;
 
 import org.junit.Before;
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -40,12 +37,8 @@ public class SmsOtpTest {
 		backend = TestSupport.freshApp();
 	}
 
-	/** Hands an SMS with the text to the SMS receiver the activity registered last. */
+	/** Delivers an SMS with the text as the system does: an SMS_RECEIVED broadcast sent through the context. */
 	private static void sms(Activity a, String text) {
-		BroadcastReceiver receiver = null;
-		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-			if (w.broadcastReceiver instanceof SmsReceiver && w.intentFilter.hasAction("android.provider.Telephony.SMS_RECEIVED"))
-				receiver = w.broadcastReceiver;
 		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		// SMS-DELIVER from 1234, UCS-2 text
@@ -54,7 +47,8 @@ public class SmsOtpTest {
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
 		intent.putExtra("pdus", new Object[] { pdu.toByteArray() });
 		intent.putExtra("format", "3gpp");
-		receiver.onReceive(a, intent);
+		a.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -80,8 +74,11 @@ public class SmsOtpTest {
 		Activity f = ForgotPasswordTest.question();
 		click(f, R.id.forgotSendOtpButton);
 		toast("OTP sent to " + PHONE);
-		sms(f, "OTP 123456");
-		assertEquals("123456", tv(ShadowDialog.getLatestDialog(), R.id.passOTPTxt).getText().toString());
+		sms(f, "OTP " + backend.lastOtp(PHONE));
+		Dialog otp = ShadowDialog.getLatestDialog();
+		assertEquals(backend.lastOtp(PHONE), tv(otp, R.id.passOTPTxt).getText().toString());
+		click(otp, R.id.proceedTxt);
+		started(f, ResetPassword.class);
 
 		UserBean b = new UserBean();
 		b.setFirstName("Ann");

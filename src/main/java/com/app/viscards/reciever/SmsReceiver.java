@@ -12,12 +12,18 @@ import java.util.regex.Pattern;
 
 /**
  * Reads an incoming SMS and hands the code in it (its first run of digits) to the activity that
- * registered this receiver, which must implement OnSmsRecieved.
+ * made and registered this receiver, whatever context the host hands to onReceive.
  */
 public class SmsReceiver extends BroadcastReceiver {
 
 	public interface OnSmsRecieved {
 		void onParseCompleted(String message);
+	}
+
+	private final OnSmsRecieved listener;
+
+	public SmsReceiver(OnSmsRecieved listener) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -33,6 +39,6 @@ public class SmsReceiver extends BroadcastReceiver {
 		}
 		Matcher matcher = Pattern.compile("\\d+").matcher(body);
 		if (matcher.find())
-			((OnSmsRecieved) context).onParseCompleted(matcher.group());
+			listener.onParseCompleted(matcher.group());
 	}
 }
