@@ -441,9 +441,9 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		String apiKey;
 		String url;
 		if(isForUpdate){
-			url="http://api.cardserver.example/viscards/v1/updateProfile.php";
+			url="https://api.cardserver.example/viscards/v1/updateProfile.php";
 		}else{
-			url="http://api.cardserver.example/viscards/v1/signup.php";
+			url="https://api.cardserver.example/viscards/v1/signup.php";
 		}
 		Builders.Any.B ut=Ion.with(this)
 				.load(url).setTimeout(40000);	
@@ -544,7 +544,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 								pref.edit().remove(userBean.getContactNumber());
 								pref.edit().putString("p_number", userBean.getCountryCode()+userBean.getContactNumber()).commit();
 								pref.edit().putBoolean("is_userlogin", true).commit();
-								pref.edit().putString("user_pass", userBean.getPassword()).commit();
+								pref.edit().putString("user_pass", Checker.passwordHash(userBean.getCountryCode()+userBean.getContactNumber(), userBean.getPassword())).commit();
 								Intent intent=new Intent(CardInformationScreen.this,HomeScreen.class);
 								pref.edit().remove(userBean.getContactNumber()).commit();
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -570,7 +570,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 
 	private void requestAccountCreation(final UserBean bean) {
 		String apiKey;
-		Builders.Any.B ut=Ion.with(this).load("http://api.cardserver.example/viscards/v1/signup1.php").setTimeout(50000);
+		Builders.Any.B ut=Ion.with(this).load("https://api.cardserver.example/viscards/v1/signup1.php").setTimeout(50000);
 
 
 		ut.setMultipartParameter("firstName", bean.getFirstName());
@@ -653,7 +653,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		}else{
 			name=userBean.getFirstName()+" "+userBean.getMiddleName()+" "+userBean.getLastName();
 		}
-		Builders.Any.B ut=Ion.with(this).load("http://api.cardserver.example/viscards/checkTemp.php");
+		Builders.Any.B ut=Ion.with(this).load("https://api.cardserver.example/viscards/checkTemp.php");
 		ut.setMultipartParameter("tempId",template_Id+"");
 		ut.setMultipartParameter("address",userBean.getRegisteredOfficeAddress()+"");
 		ut.setMultipartParameter("website",userBean.getCompanyWebsite()+"");
@@ -1012,7 +1012,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 	}
 	private void makeOtpRequest() {
 
-		Builders.Any.U ut=Ion.with(this).load("http://api.cardserver.example/viscards/v1/requestOTP.php").setTimeout(25000)
+		Builders.Any.U ut=Ion.with(this).load("https://api.cardserver.example/viscards/v1/requestOTP.php").setTimeout(25000)
 				.setBodyParameter("phone", userBean.getCountryCode()+userBean.getContactNumber());
 
 		ut.asString().setCallback(new FutureCallback<String>() {
@@ -1047,7 +1047,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 	}
 
 	private void makeVerifyOtpRequest(String otp,String phone) {
-		Builders.Any.U ut=Ion.with(this).load("http://api.cardserver.example/viscards/v1/verifyOTP.php")
+		Builders.Any.U ut=Ion.with(this).load("https://api.cardserver.example/viscards/v1/verifyOTP.php")
 				.setBodyParameter("phone", phone)
 				.setBodyParameter("otp", otp);
 

@@ -166,7 +166,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener,Sms
     private void makeOtpRequest(){
 
         Ion.with(this)
-                .load("http://api.viscards.example/viscards/v1/requestOTP.php")
+                .load("https://api.viscards.example/viscards/v1/requestOTP.php")
                 .setTimeout(20000)
                 .setBodyParameter("phone",phoneNumber)
                 .asString()
@@ -281,7 +281,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener,Sms
     private void makeVerfyOtpRequest(final String otp){
 
         Ion.with(this)
-                .load("http://api.viscards.example/viscards/v1/verifyOTP.php")
+                .load("https://api.viscards.example/viscards/v1/verifyOTP.php")
                 .setTimeout(20000)
                 .setBodyParameter("phone",phoneNumber)
                 .setBodyParameter("otp",otp)

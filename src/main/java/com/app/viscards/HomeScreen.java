@@ -124,7 +124,7 @@ public class HomeScreen extends FragmentActivity implements FetchContacts.OnCont
 	}
 
 	private void syncContacts(String userNumber, String contacts) {
-		Ion.with(this).load("http://backend.example/viscards/v1/addContacts.php").setTimeout(25 * 1000)
+		Ion.with(this).load("https://backend.example/viscards/v1/addContacts.php").setTimeout(25 * 1000)
 				.setBodyParameter("phone", userNumber)
 				.setBodyParameter("contacts", contacts)
 				.asString().setCallback(new FutureCallback<String>() {

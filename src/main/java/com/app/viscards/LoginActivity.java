@@ -151,7 +151,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 	}
 
 	private void checkLogin(final String cCode,final String phone, final String password,final String apiKey) {
-		Ion.with(this).load("http://backend.example/viscards/v1/login.php")
+		Ion.with(this).load("https://backend.example/viscards/v1/login.php")
 				.setTimeout(20000)
 				.setBodyParameter("phone", cCode+phone)
 				.setBodyParameter("password", password)
@@ -205,7 +205,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 		pref.edit().putBoolean("is_userlogin", true).commit();
 		pref.edit().putString("p_number",cCode+phone).commit();
 		pref.edit().putString("uid", userId).commit();
-		pref.edit().putString("user_pass",inputPassword.getText().toString().trim()).commit();
+		pref.edit().putString("user_pass",Checker.passwordHash(cCode+phone,inputPassword.getText().toString().trim())).commit();
 		if (isRememberMe) {
 			pref.edit().putString("c_code",cCode).commit();
 			pref.edit().putBoolean("is_remenberme", true).commit();
@@ -345,7 +345,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 	}
 	private void makePasswordRequest(final String phone){
 		Ion.with(this)
-				.load("http://backend.example/viscards/v1/getQuestion.php")
+				.load("https://backend.example/viscards/v1/getQuestion.php")
 				.setTimeout(20000)
 				.setBodyParameter("phone",phone)
 				.asString()
@@ -422,7 +422,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 	}
 
 	private  void makeOtpRequest(){
-		Ion.with(this).load("http://backend.example/viscards/v1/requestOTP.php")
+		Ion.with(this).load("https://backend.example/viscards/v1/requestOTP.php")
 				.setTimeout(20000)
 				.setBodyParameter("phone", cCode+phoneNumber)
 				.asString()
@@ -446,7 +446,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 	}
 	private void makeVerifyOtpRequest(String otp) {
 	// Verifying OTP
-		Ion.with(this).load("http://backend.example/viscards/v1/verifyOTP.php").setTimeout(20000)
+		Ion.with(this).load("https://backend.example/viscards/v1/verifyOTP.php").setTimeout(20000)
 				.setBodyParameter("phone", cCode+phoneNumber)
 				.setBodyParameter("otp", otp)
 				.asString()

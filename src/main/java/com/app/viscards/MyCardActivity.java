@@ -186,7 +186,7 @@ public class MyCardActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void getProfileDetails(String phone) {
-		Ion.with(this).load("http://api.example/viscards/v1/getProfile.php")
+		Ion.with(this).load("https://api.example/viscards/v1/getProfile.php")
 		.setTimeout(22000)
 		.setBodyParameter("phone", phone)
 		.asString()

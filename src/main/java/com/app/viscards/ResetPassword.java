@@ -73,7 +73,7 @@ public class ResetPassword extends Activity {
     }
 
     private void makeResetPassRequest(String pass, String uId) {
-        Ion.with(this).load("http://api.example/viscards/v1/setPassword.php")
+        Ion.with(this).load("https://api.example/viscards/v1/setPassword.php")
                 .setTimeout(20000)
                 .setBodyParameter("password", pass)
                 .setBodyParameter("user_id", uId)

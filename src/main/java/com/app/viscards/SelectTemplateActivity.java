@@ -141,7 +141,7 @@ public class SelectTemplateActivity extends Activity {
 
     private void getAllTemplateList() {
 
-        Ion.with(this).load("http://api.example/viscards/v1/getimages.php").setTimeout(25000)
+        Ion.with(this).load("https://api.example/viscards/v1/getimages.php").setTimeout(25000)
                 .asString().setCallback(new FutureCallback<String>() {
 
             @Override

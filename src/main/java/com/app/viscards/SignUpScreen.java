@@ -376,7 +376,7 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
      * @param id user id
      */
     private void removeLogoFromServer(String id) {
-        Ion.with(this).load("http://backend.example/viscards/v1/removeLogo.php")
+        Ion.with(this).load("https://backend.example/viscards/v1/removeLogo.php")
                 .setTimeout(15000)
                 .setBodyParameter("id", id)
                 .asString()

@@ -114,7 +114,7 @@ public class CardDetailTest {
 	@Test
 	public void photoCardFlipsAndPremiumUserDeletesIt() throws Exception {
 		final SecondLevelActivity s = detail("1", "firstName", "Bob", "cardImageFront",
-				"http://server.example/templates/1.png", "cardImageBack", "http://server.example/templates/2.png");
+				"https://server.example/templates/1.png", "cardImageBack", "https://server.example/templates/2.png");
 		await(() -> view(s, R.id.cardBackImageView).getVisibility() == View.VISIBLE
 				&& view(s, R.id.cardfrontImageView).getVisibility() == View.INVISIBLE);
 		view(s, R.id.mailButton).performClick();

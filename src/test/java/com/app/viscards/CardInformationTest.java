@@ -228,7 +228,7 @@ public class CardInformationTest {
 		started(c, HomeScreen.class);
 		JSONObject p = new JSONObject(post("getProfile.php", "phone", "+919876500001"));
 		for (String k : new String[] { "cardImageFront", "cardImageBack", "profileImage" })
-			assertTrue(k, p.getString(k).startsWith("http://server.example/uploads/"));
+			assertTrue(k, p.getString(k).startsWith("https://server.example/uploads/"));
 		assertEquals("5550001,5550002,", p.getString("extraPhoneNumber"));
 		assertEquals("ann@mail.example,", p.getString("extraEmail"));
 		assertEquals("Fax 1", p.getString("others"));

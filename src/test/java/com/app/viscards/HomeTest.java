@@ -99,7 +99,7 @@ public class HomeTest {
 	public void showsContactCardsSearchesAndOpensDetail() throws Exception {
 		user("9000000001", "firstName", "Me");
 		String ann = user("9000000002", "firstName", "Ann", "lastName", "Lee", "companyName", "Acme", "templateId", "2");
-		user("9000000003", "firstName", "Bob", "cardImageFront", "http://server.example/templates/1.png");
+		user("9000000003", "firstName", "Bob", "cardImageFront", "https://server.example/templates/1.png");
 		user("9000000004", "firstName", "Carl");
 		post("addContacts.php", "phone", "+919000000001", "contacts", "09000000002,+919000000003");
 		HomeScreen h = home("9000000001", "0");
@@ -210,7 +210,7 @@ public class HomeTest {
 		assertEquals("help", help.getStringExtra("type"));
 		SecondLevelActivity s = Robolectric.buildActivity(SecondLevelActivity.class, help).setup().get();
 		assertEquals("FAQs", text(s.getWindow().getDecorView(), R.id.settingHeader));
-		assertEquals("http://api.example/viscards/contents/help.html",
+		assertEquals("https://api.example/viscards/contents/help.html",
 				shadowOf((android.webkit.WebView) s.findViewById(R.id.contentView)).getLastLoadedUrl());
 	}
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.app.viscards.util.Checker;
 import com.app.viscards.util.ReferenceWrapper;
 import com.app.viscards.util.ReferralSingleton;
 
@@ -47,7 +48,7 @@ public class InviteWalletTest {
 		String id = TestSupport.register("phone", phone, "password", "secret123", "firstName", "Ann");
 		if (signIn)
 			prefs().edit().putBoolean("is_userlogin", true).putString("uid", id).putString("p_number", phone)
-					.putString("user_pass", "secret123").commit();
+					.putString("user_pass", Checker.passwordHash(phone, "secret123")).commit();
 		return id;
 	}
 

@@ -18,6 +18,7 @@ import com.app.viscards.fragments.ChangePassFragment;
 import com.app.viscards.fragments.ContactUsFragment;
 import com.app.viscards.fragments.PolicyAndTermFragment;
 import com.app.viscards.fragments.SettingMain;
+import com.app.viscards.util.Checker;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -86,7 +87,7 @@ public class SettingsTest {
 			assertTrue(shown() instanceof PolicyAndTermFragment);
 			assertEquals(a.getString(titles[i]), text(a, R.id.settingHeader));
 			web = (WebView) a.findViewById(R.id.contentView);
-			assertEquals("http://api.example/viscards/contents/" + pages[i] + ".html", shadowOf(web).getLastLoadedUrl());
+			assertEquals("https://api.example/viscards/contents/" + pages[i] + ".html", shadowOf(web).getLastLoadedUrl());
 			a.onBackPressed();
 			shadowOf(getMainLooper()).idle();
 			assertTrue(shown() instanceof SettingMain);
@@ -139,7 +140,7 @@ public class SettingsTest {
 		click(R.id.changePassSubmitButton);
 		TestSupport.waitFor(() -> shown() instanceof SettingMain);
 		assertEquals("Password changed successfully", toast());
-		assertEquals("newpass12", prefs().getString("user_pass", ""));
+		assertEquals(Checker.passwordHash(PHONE, "newpass12"), prefs().getString("user_pass", ""));
 		assertEquals("newpass12", prefs().getString("password", ""));
 		assertEquals(1, login("newpass12"));
 		assertEquals(0, login("secret123"));

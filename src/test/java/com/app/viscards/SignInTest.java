@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.app.viscards.backend.Backend;
+import com.app.viscards.util.Checker;
 import com.app.viscards.util.ReferenceWrapper;
 import com.app.viscards.util.VerifyAlert;
 
@@ -111,7 +112,7 @@ public class SignInTest {
 		assertTrue(p.getBoolean("is_userlogin", false));
 		assertEquals("1", p.getString("uid", ""));
 		assertEquals(PHONE, p.getString("p_number", ""));
-		assertEquals("pass1234", p.getString("user_pass", ""));
+		assertEquals(Checker.passwordHash(PHONE, "pass1234"), p.getString("user_pass", ""));
 		assertEquals("0", p.getString("extra_cards", ""));
 		assertEquals("0", p.getString("is_premium_user", ""));
 

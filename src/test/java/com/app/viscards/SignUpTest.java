@@ -132,9 +132,9 @@ public class SignUpTest {
 
 	@Test
 	public void editModeRemovesServerLogoAndSkipsPassword() throws Exception {
-		post("signup1.php", "phone", "+919876543210", "logo", "http://server.example/templates/1.png");
+		post("signup1.php", "phone", "+919876543210", "logo", "https://server.example/templates/1.png");
 		UserBean b = bean("9876543210");
-		b.setLogoImage("http://server.example/templates/1.png");
+		b.setLogoImage("https://server.example/templates/1.png");
 		SignUpScreen a = signUp(b);
 		assertEquals("Change Company Logo", ((TextView) a.findViewById(R.id.attachFileBtn)).getText().toString());
 		ReferenceWrapper.getInstance(a).getPreferences().edit().putString("uid", "7").commit();

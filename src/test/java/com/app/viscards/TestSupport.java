@@ -11,9 +11,9 @@ import com.app.viscards.util.ReferralSingleton;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import javax.net.ssl.HttpsURLConnection;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -45,7 +45,7 @@ public class TestSupport {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2)
 			b.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/viscards/v1/" + path).openConnection();
+		HttpsURLConnection c = (HttpsURLConnection) new URL("https://server.example/viscards/v1/" + path).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
 		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();

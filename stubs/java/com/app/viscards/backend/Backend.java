@@ -2,7 +2,8 @@ package com.app.viscards.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,14 +30,16 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the VisCards backend: an HTTP server on 127.0.0.1:80 (system property
+ * Stand-in for the VisCards backend: an HTTPS server on 127.0.0.1:443 (system property
  * viscards.backend.port overrides the port) answering every path the app posts to, whatever the
- * host name. State is kept in memory. It sends no SMS: each OTP is printed and kept in an outbox.
+ * host name. Its key is the JVM's default key store (javax.net.ssl.keyStore, made by the build). State is kept in memory. It sends no SMS: each OTP is printed and kept in an outbox.
  */
 public class Backend implements HttpHandler {
 
-	private static final String HOST = "http://server.example";
+	private static final String HOST = "https://server.example";
 	private static final String[] FIELDS = { "firstName", "middleName", "lastName", "phone", "mobile", "email",
 			"companyName", "designation", "registeredOfficeAddress", "corporateOfficeAddress", "companyDescription",
 			"twitterLink", "facebookLink", "linkedinLink", "companyWebsite", "question", "answer", "hint", "others",
@@ -50,7 +54,7 @@ public class Backend implements HttpHandler {
 
 	private static Backend instance;
 
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private final Map<String, String> outbox = new HashMap<String, String>();
@@ -68,9 +72,10 @@ public class Backend implements HttpHandler {
 		final Set<String> deleted = new HashSet<String>();
 	}
 
-	private Backend(int port) throws IOException {
+	private Backend(int port) throws IOException, GeneralSecurityException {
 		reset();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/", this);
 		server.start();
 	}
@@ -78,9 +83,11 @@ public class Backend implements HttpHandler {
 	public static synchronized Backend start() {
 		if (instance == null) {
 			try {
-				instance = new Backend(Integer.getInteger("viscards.backend.port", 80));
+				instance = new Backend(Integer.getInteger("viscards.backend.port", 443));
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 		return instance;

@@ -50,7 +50,7 @@ public class ChangePassFragment extends Fragment
         newPass=(EditText)root.findViewById(R.id.newPass_editText);
         confirmPass=(EditText)root.findViewById(R.id.confirmPass_editText);
         preferences=wrapper.getPreferences();
-        oldPassword=preferences.getString("user_pass","");  // getting old password
+        oldPassword=preferences.getString("user_pass","");  // getting old password's hash
 
         // setup click listener for submit button
         root.findViewById(R.id.changePassSubmitButton).setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class ChangePassFragment extends Fragment
             if (cur.length() < 8 || newP.length() < 8 || con.length() < 8) {
                 isOk = false;
                 msg = "Password must contain minimum 8 digit alpha-numeric character" ;
-            } else if (!cur.equals(oldPassword)) {
+            } else if (!Checker.passwordHash(preferences.getString("p_number",""),cur).equals(oldPassword)) {
                 isOk = false;
                 msg = "Your current password is wrong" ;
             } else {
@@ -118,7 +118,7 @@ public class ChangePassFragment extends Fragment
     // this methods make a request to save new password
     private void makeChagePassRequest(final String userNumber, final String newPass) {
 
-        Ion.with(context).load("http://api.example/v1/changePassword.php")
+        Ion.with(context).load("https://api.example/v1/changePassword.php")
             .setTimeout(25000)
             .setBodyParameter("phone", userNumber)
             .setBodyParameter("newPassword", newPass)
@@ -141,7 +141,7 @@ public class ChangePassFragment extends Fragment
                         boolean isError=jsonObject.getBoolean("error");
                         if(!isError)
                         {
-                            preferences.edit().putString("user_pass",newPass).commit();
+                            preferences.edit().putString("user_pass",Checker.passwordHash(userNumber,newPass)).commit();
                             boolean isRemenberMe=preferences.getBoolean("is_remenberme",false);
                             if(isRemenberMe)
                                 preferences.edit().putString("password",newPass).commit(); // remember password if rememberme is selected

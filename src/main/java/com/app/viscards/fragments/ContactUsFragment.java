@@ -178,7 +178,7 @@ public class ContactUsFragment extends Fragment
 
     // this methods sends query to server
     private void sendQuery(String name, String email, String msg) {
-        Ion.with(activity).load("http://api.example/v1/contactUs.php")
+        Ion.with(activity).load("https://api.example/v1/contactUs.php")
         .setBodyParameter("name",name)
         .setBodyParameter("email",email)
         .setBodyParameter("msg",msg)

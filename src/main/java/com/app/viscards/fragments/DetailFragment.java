@@ -557,7 +557,7 @@ public class DetailFragment extends Fragment implements
     private void makeDeleteContactRequest(final String uid, final String cid) {
         ((SecondLevelActivity)context).showProgress("Deleting ...");
         Ion.with(context)
-                .load("http://api.example/viscards/v1/deleteContact.php")
+                .load("https://api.example/viscards/v1/deleteContact.php")
                 .setBodyParameter("user_id", uid)
                 .setBodyParameter("cont_id", cid)
                 .asString()

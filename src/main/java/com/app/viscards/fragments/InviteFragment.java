@@ -144,7 +144,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
 	// hit webserver for getting user recent referals made and success on
     // basis of other referals
     private void getRecentReferals(String userPhone) {
-    	String url = "http://api.example/viscards/v1/referalDetail.php";
+    	String url = "https://api.example/viscards/v1/referalDetail.php";
     	Ion.with(activity)
     	  .load(url)
     	.setTimeout(25000)
@@ -182,7 +182,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
     
 	private void hitReferalMade(String userId) {
 
-		String url = "http://api.example/viscards/v1/referal.php";
+		String url = "https://api.example/viscards/v1/referal.php";
 		
 		Ion.with(activity)
 			.load(url)

@@ -27,7 +27,7 @@ public class PolicyAndTermFragment extends Fragment{
 	private WebView webView ;
 	String type ;
 	private ProgressBar progressBar;
-	private static final String BASE = "http://api.example/viscards/contents/";
+	private static final String BASE = "https://api.example/viscards/contents/";
 	
 	
 	public PolicyAndTermFragment(String type){

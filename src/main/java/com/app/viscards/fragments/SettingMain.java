@@ -162,7 +162,7 @@ public class SettingMain extends Fragment implements View.OnClickListener,FetchC
 		}
 	}
 	private void syncContacts(final String userNumber,final String contacts){
-        Ion.with(activity).load("http://backend.example/viscards/v1/addContacts.php").setTimeout(25*1000)
+        Ion.with(activity).load("https://backend.example/viscards/v1/addContacts.php").setTimeout(25*1000)
         .setBodyParameter("phone", userNumber)
         .setBodyParameter("contacts", contacts)
         .asString().setCallback(new FutureCallback<String>() {

@@ -104,7 +104,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener{
 
 	private void getRecentReferals(String userPhone){
 		
-		Ion.with(activity).load("http://backend.example/viscards/v1/referalDetail.php").setTimeout(25*1000)
+		Ion.with(activity).load("https://backend.example/viscards/v1/referalDetail.php").setTimeout(25*1000)
 		.setBodyParameter("phone", userPhone)
 		.asString().setCallback(new FutureCallback<String>() {
 			
@@ -135,7 +135,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	private void sendRedeemRequest(String user_id,final int points){
-		Ion.with(activity).load("http://backend.example/viscards/v1/referal.php").setTimeout(25*1000)
+		Ion.with(activity).load("https://backend.example/viscards/v1/referal.php").setTimeout(25*1000)
 		.setBodyParameter("userId", user_id)
 		.setBodyParameter("type", "referal_redeem")
 		.setBodyParameter("point", points+"")

@@ -6,9 +6,9 @@ public class Constants {
 
 	public static final String SENDER_ID = "YOUR_SENDER_ID";
 
-	public static final String BASE_URL = "http://server.example/viscards/v1/";
+	public static final String BASE_URL = "https://server.example/viscards/v1/";
 
-	public static final String CARD_PREVIEW_URL = "http://server.example/viscards/checkTemp.php";
+	public static final String CARD_PREVIEW_URL = "https://server.example/viscards/checkTemp.php";
 
 	public static final int IMAGE_CAPTURE = 5767;
 
