@@ -460,11 +460,8 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 							String msg=jsonObject.optString("message");
 							if(!jsonObject.getBoolean("error")){
 								verifyAlert.dismiss();
-								saveLogin(cCode,phoneNumber,"");
-								Intent intent = new Intent(LoginActivity.this,HomeScreen.class);
-								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(intent);
-								finish();
+								// Now verified, login.php answers with the user id and saves the login
+								checkLogin(cCode,phoneNumber,inputPassword.getText().toString().trim(),pref.getString("reg_Id",""));
 
 							}
 							else if(!msg.isEmpty()){

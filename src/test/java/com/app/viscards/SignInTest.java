@@ -149,6 +149,7 @@ public class SignInTest {
 		assertFalse(otp.isShowing());
 		assertTrue(prefs().getBoolean("is_userlogin", false));
 		assertEquals(PHONE, prefs().getString("p_number", ""));
+		assertEquals("1", prefs().getString("uid", ""));
 	}
 
 	@Test
