@@ -91,6 +91,8 @@ public class ResetPassword extends Activity {
                                 if(!error) {
                                     ToastUtil.showShortToast(ResetPassword.this, "Password reset successfully");
                                     finish();
+                                } else {
+                                    ToastUtil.showShortToast(ResetPassword.this, object.getString("message"));
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
