@@ -873,7 +873,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		int receivePermissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.RECEIVE_SMS);
 		int readPermissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_SMS);
 		if (receivePermissionCheck != PackageManager.PERMISSION_GRANTED 
-				&&readPermissionCheck!=PackageManager.PERMISSION_GRANTED) {
+				||readPermissionCheck!=PackageManager.PERMISSION_GRANTED) {
 			if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)
 					|| !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)){
 				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECEIVE_SMS,Manifest.permission.READ_SMS}, 193);

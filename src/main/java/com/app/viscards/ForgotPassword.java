@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -220,7 +221,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener,Sms
 
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
-				&& ContextCompat.checkSelfPermission(this,
+				|| ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
 					android.Manifest.permission.RECEIVE_SMS) ||
@@ -242,7 +243,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener,Sms
         otpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         otpDialog.setContentView(R.layout.pass_otp_dialog);
         otpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
-                android.R.color.transparent));
+                Color.TRANSPARENT));
         otpDialog.setCanceledOnTouchOutside(false);
         otpEditText=(EditText)otpDialog.findViewById(R.id.passOTPTxt);
         TextView proceed=(TextView)otpDialog.findViewById(R.id.proceedTxt);

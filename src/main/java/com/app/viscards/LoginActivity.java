@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -107,7 +108,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 	}
 
 	private void checkForPermission() {
-		if(ContextCompat.checkSelfPermission(this,android.Manifest.permission.RECEIVE_SMS)!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,android.Manifest.permission.READ_SMS)!=PackageManager.PERMISSION_GRANTED)
+		if(ContextCompat.checkSelfPermission(this,android.Manifest.permission.RECEIVE_SMS)!= PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,android.Manifest.permission.READ_SMS)!=PackageManager.PERMISSION_GRANTED)
 		{
 			if(!ActivityCompat.shouldShowRequestPermissionRationale(this,android.Manifest.permission.RECEIVE_SMS) || !ActivityCompat.shouldShowRequestPermissionRationale(this,android.Manifest.permission.READ_SMS)){
 				ActivityCompat.requestPermissions(this,new String[]{android.Manifest.permission.RECEIVE_SMS,android.Manifest.permission.READ_SMS},193);
@@ -169,7 +170,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 								JSONObject jObj = new JSONObject(result);
 								int error = jObj.getInt("error");
 								String msg=jObj.optString("message");
-								if(msg!=null&&msg!=null){
+								if(msg!=null&&!msg.isEmpty()){
 									ToastUtil.showShortToast(LoginActivity.this,msg);
 								}
 								if (error == 1) {
@@ -284,7 +285,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 		forgotDialog=new Dialog(this);
 		forgotDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		forgotDialog.setContentView(R.layout.forgot_alert);
-		forgotDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		forgotDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		forgotDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		forgotDialog.setCanceledOnTouchOutside(false);
 		TextView msgTxt=(TextView) forgotDialog.findViewById(R.id.forgotAlertMessageTxt);
