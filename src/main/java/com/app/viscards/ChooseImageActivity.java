@@ -206,11 +206,7 @@ public class ChooseImageActivity extends Activity implements OnPopupSelection {
                 android.Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.CAMERA)) {
-
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, Constants.MY_PERMISSIONS_REQUEST);
-            }
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, Constants.MY_PERMISSIONS_REQUEST);
 
         }else{
             getImages();
@@ -241,6 +237,7 @@ public class ChooseImageActivity extends Activity implements OnPopupSelection {
         super.onSaveInstanceState(outState);
         outState.putSerializable("bean",userBean);
         outState.putBoolean("isForUpdate",isForUpdate);
+        outState.putInt("countImage",countImage);
 
     }
 
@@ -249,5 +246,6 @@ public class ChooseImageActivity extends Activity implements OnPopupSelection {
         super.onRestoreInstanceState(savedInstanceState);
         userBean=(UserBean)savedInstanceState.getSerializable("bean");
         isForUpdate=savedInstanceState.getBoolean("isForUpdate");
+        countImage=savedInstanceState.getInt("countImage");
     }
 }

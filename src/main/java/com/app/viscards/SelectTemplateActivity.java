@@ -169,8 +169,8 @@ public class SelectTemplateActivity extends Activity {
                         }
 
                         templateList.addAll(tempList);
+                        listView.addFooterView(getFooterView(padding), null, false);
                         listView.setAdapter(new TemplateListAdapter(SelectTemplateActivity.this, templateList, cardHeight, isPremium));
-                        listView.addFooterView(getFooterView(padding));
 
                     } catch (JSONException e1) {
 

@@ -3,6 +3,7 @@ package com.app.viscards;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static com.app.viscards.CardInformationTest.*;
@@ -54,6 +56,8 @@ public class CardChoiceTest {
 	@Test
 	public void scansFrontThenBackIntoCardInformation() throws Exception {
 		ChooseImageActivity a = choose(false);
+		// denied once before: the permission is asked for again
+		shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.CAMERA", true);
 		click(root(a), R.id.scanImageButton);
 		assertEquals(193, shadowOf(a).getLastRequestedPermission().requestCode);
 		a.onRequestPermissionsResult(193, new String[] { "android.permission.CAMERA" }, new int[] { 0 });
@@ -118,6 +122,14 @@ public class CardChoiceTest {
 	public void templatesPastTenthLockedUnlessPremium() throws Exception {
 		SelectTemplateActivity s = select("0", 10);
 		assertEquals("Please upgrade App to be Premium user", getTextOfLatestToast());
+		// a tap on the spacer below the list
+		ListView list = s.findViewById(R.id.templateListView);
+		list.setSelection(12);
+		shadowOf(Looper.getMainLooper()).idle();
+		View footer = list.getChildAt(12 - list.getFirstVisiblePosition());
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, footer.getWidth() / 2f, footer.getTop() + 2, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(shadowOf(s).getNextStartedActivity());
 		s = select("1", 11);
 		Intent i = started(s, CardInformationScreen.class);
