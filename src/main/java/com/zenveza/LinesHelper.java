@@ -403,11 +403,11 @@ public class LinesHelper {
         float d = (float) (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
         if (d != 0) {
             p = new Point();
-            p.x = (int) ((((x1 * y2) - (y1 * x2)) * (x3 - x4) - (x1 - x2)
+            p.x = (int) (((long) ((x1 * y2) - (y1 * x2)) * (x3 - x4) - (long) (x1 - x2)
                     * ((x3 * y4) - (y3 * x4)))
                     / d);
 
-            p.y = (int) ((((x1 * y2) - (y1 * x2)) * (y3 - y4) - (y1 - y2)
+            p.y = (int) (((long) ((x1 * y2) - (y1 * x2)) * (y3 - y4) - (long) (y1 - y2)
                     * ((x3 * y4) - (y3 * x4)))
                     / d);
 
@@ -495,7 +495,7 @@ public class LinesHelper {
                 start = new Point(0, val);
                 val = getXForY(line, 0);
 
-                if (val >= 0 && val <= framesize.y) {
+                if (val >= 0 && val <= framesize.x) {
                     second_success = true;
                     end = new Point(val, 0);
                 }

@@ -87,5 +87,11 @@ public class EdgeFindingTest {
 		same(new Point(100, 100), h.getintersection(v, flat));
 		assertNull(h.getintersection(flat, line(0, 300, 10, 300)));
 		assertNull(h.getintersection(line(0, 0, 10, 10), line(0, 1000, 10, 990)));
+
+		// portrait frame 480x640: from the left edge the line leaves through the right edge, not past the top's end
+		same(new Point(240, 70), new LinesHelper(new Vector<>(), new Point(240, 320)).getExpandedMid(line(0, 130, 520, 0)));
+		// an HD frame's diagonals
+		h = new LinesHelper(new Vector<>(), new Point(960, 540));
+		same(new Point(960, 540), h.getintersection(line(0, 0, 1920, 1080), line(0, 1080, 1920, 0)));
 	}
 }
