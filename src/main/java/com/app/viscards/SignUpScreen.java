@@ -167,18 +167,18 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
         attachFileBtn.setTypeface(regular);
         deleteLogoTxt.setTypeface(regular);
 
-        register_office_address.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        corporate_office_address.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        designation_editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        company_description.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        company_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        facebookLinkTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        twitterLinkTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        linkedInLinkTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        companyWebsiteTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        questionTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        answerTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        hintTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        register_office_address.setInputType(register_office_address.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        corporate_office_address.setInputType(corporate_office_address.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        designation_editText.setInputType(designation_editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        company_description.setInputType(company_description.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        company_name.setInputType(company_name.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        facebookLinkTxt.setInputType(facebookLinkTxt.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        twitterLinkTxt.setInputType(twitterLinkTxt.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        linkedInLinkTxt.setInputType(linkedInLinkTxt.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        companyWebsiteTxt.setInputType(companyWebsiteTxt.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        questionTxt.setInputType(questionTxt.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        answerTxt.setInputType(answerTxt.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        hintTxt.setInputType(hintTxt.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     /**
@@ -326,17 +326,11 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
         } else if (v.getId() == R.id.attachFileBtn) {
             hideSoftKeyBoard();
             if (ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                        !ActivityCompat.shouldShowRequestPermissionRationale(this,
-                                Manifest.permission.CAMERA)) {
-
-                    ActivityCompat.requestPermissions(this,
-                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 193);
-                }
+                ActivityCompat.requestPermissions(this,
+                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 193);
             } else {
                 showLogoSnack();
                 imageIntent.showImageChooser();
@@ -475,10 +469,13 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
                                 }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                ToastUtil.showShortToast(this, "Unable to load image");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                ToastUtil.showShortToast(this, "Unable to load image");
                             } catch (OutOfMemoryError e) {
                                 e.printStackTrace();
+                                ToastUtil.showShortToast(this, "Unable to load image");
                             }
                         }
                     }
@@ -503,7 +500,7 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
             }
         } else if (resultCode == RESULT_CANCELED) {
             if (!isImageChoosen)
-                currentPhotoPath = "";
+                currentPhotoPath = isLogoFromServer ? userBean.getLogoImage() : "";
         }
     }
 
@@ -538,7 +535,8 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 193: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     showLogoSnack();
                     imageIntent.showImageChooser();
                 }

@@ -36,6 +36,7 @@ import static com.app.viscards.TestSupport.post;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
+	static final String[] STORAGE_AND_CAMERA = { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA" };
 	Backend backend;
 
 	@Before
@@ -107,8 +108,19 @@ public class SignUpTest {
 	@Test
 	public void attachLogoByCameraThenDeleteIt() throws Exception {
 		SignUpScreen a = signUp(null);
+		// both denied once before; then storage granted, camera denied: each tap asks again, only both open the chooser
+		for (String p : STORAGE_AND_CAMERA)
+			shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
 		click(root(a), R.id.attachFileBtn);
+		PermissionsRequest first = shadowOf(a).getLastRequestedPermission();
+		assertEquals(193, first.requestCode);
+		shadowOf(a.getApplication()).grantPermissions(STORAGE_AND_CAMERA[0]);
+		a.onRequestPermissionsResult(193, first.requestedPermissions, new int[] { 0, -1 });
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		click(root(a), R.id.attachFileBtn);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+		assertNotSame(first, req);
 		assertEquals(193, req.requestCode);
 		shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
 		a.onRequestPermissionsResult(193, req.requestedPermissions, new int[] { 0, 0 });
@@ -137,6 +149,13 @@ public class SignUpTest {
 		b.setLogoImage("http://server.example/templates/1.png");
 		SignUpScreen a = signUp(b);
 		assertEquals("Change Company Logo", ((TextView) a.findViewById(R.id.attachFileBtn)).getText().toString());
+		// a cancelled gallery pick keeps the server logo
+		shadowOf(a.getApplication()).grantPermissions(STORAGE_AND_CAMERA);
+		click(root(a), R.id.attachFileBtn);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		click(root(a), R.id.submit_button);
+		assertEquals("http://server.example/templates/1.png", ((UserBean) started(a, ChooseImageActivity.class).getSerializableExtra("bean")).getLogoImage());
 		ReferenceWrapper.getInstance(a).getPreferences().edit().putString("uid", "7").commit();
 		click(root(a), R.id.deleteLogo);
 		TestSupport.waitFor(() -> getTextOfLatestToast() != null);
