@@ -428,10 +428,8 @@ OnImageChoosenListener,OnCodeSelectionListener{
 
 	private void getPermission() {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED 
-				&&ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED) {
-			if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !ActivityCompat.shouldShowRequestPermissionRationale(this,  Manifest.permission.CAMERA)){
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA}, 5767);
-			}
+				||ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA}, 5767);
 			return;
 		}
 		imageIntent.showImageChooser();
@@ -516,7 +514,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 			@Override
 			public void onCompleted(Exception ex, String result) {
 				if(isForUpdate){
-					pDialog.hide();
+					pDialog.dismiss();
 				}else{
 					dialogProgress.dismiss();
 				}
@@ -624,7 +622,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		ut.asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception ex, String response) {
-				pDialog.hide();
+				pDialog.dismiss();
 				try{
 					JSONObject jsonObject=new JSONObject(response);
 					String msg=jsonObject.getString("message");
@@ -756,10 +754,13 @@ OnImageChoosenListener,OnCodeSelectionListener{
 								image = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								ToastUtil.showShortToast(this, "Unable to load image");
 							} catch (IOException e) {
 								e.printStackTrace();
+								ToastUtil.showShortToast(this, "Unable to load image");
 							} catch (OutOfMemoryError e) {
 								e.printStackTrace();
+								ToastUtil.showShortToast(this, "Unable to load image");
 							}
 							if (image != null) {
 								wrapper.setRecentBitmap(image);
@@ -843,7 +844,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 			view.setTag("other");
 			cross.setTag(view);
 			editText.setHint("Other");
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			if(!value.equals(""))
 				editText.setText(value);
 			if(!isForUpdate)
@@ -874,10 +875,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		int readPermissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_SMS);
 		if (receivePermissionCheck != PackageManager.PERMISSION_GRANTED 
 				&&readPermissionCheck!=PackageManager.PERMISSION_GRANTED) {
-			if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)
-					|| !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)){
-				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECEIVE_SMS,Manifest.permission.READ_SMS}, 193);
-			}
+			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECEIVE_SMS,Manifest.permission.READ_SMS}, 193);
 		}else{
 			receiver=new SmsReceiver(this);
 			registerReceiver(receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
@@ -896,7 +894,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 			break;
 
 		case 5767:
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+			if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
 				imageIntent.showImageChooser();
 			}
 			break;
@@ -913,8 +911,8 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		((TextView)findViewById(R.id.cardInfoEmailHeaderTxt)).setTypeface(bold);
 		((TextView)findViewById(R.id.cardInfoWorkHeaderTxt)).setTypeface(bold);
 		((TextView)findViewById(R.id.cardInfoAttachPictureNameTxt)).setTypeface(regular);
-		companyTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		deptTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		companyTxt.setInputType(companyTxt.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		deptTxt.setInputType(deptTxt.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		phoneList=new ArrayList<>();
 		emailList=new ArrayList<>();
 	}
@@ -952,6 +950,8 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		}
 		if(otherView!=null){
 			userBean.setOtherContent(otherView.getText().toString());
+		}else{
+			userBean.setOtherContent("");
 		}
 
 		if(fNameTxt.getText().toString().trim().isEmpty()){

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import static org.junit.Assert.*;
@@ -181,6 +183,26 @@ public class CardInformationTest {
 		return old;
 	}
 
+	static final String[] STORAGE_AND_CAMERA = { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA" };
+
+	/**
+	 * Both permissions were denied once before; a tap asks for them, storage alone is granted, the chooser stays shut;
+	 * a second tap asks again and both are granted, which opens the chooser.
+	 */
+	static void grantAfterDenials(Activity a, int button, int code) {
+		for (String p : STORAGE_AND_CAMERA)
+			shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+		PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+		for (int i = 0; i < 2; i++) {
+			click(root(a), button);
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			assertNotSame(req, req = shadowOf(a).getLastRequestedPermission());
+			assertEquals(code, req.requestCode);
+			shadowOf(a.getApplication()).grantPermissions(Arrays.copyOf(STORAGE_AND_CAMERA, i + 1));
+			a.onRequestPermissionsResult(code, req.requestedPermissions, new int[] { 0, i - 1 });
+		}
+	}
+
 	static EditText row(Activity a, int layout, int i) {
 		return ((ViewGroup) a.findViewById(layout)).getChildAt(i).findViewById(R.id.viewEdittext);
 	}
@@ -213,9 +235,7 @@ public class CardInformationTest {
 		row(c, R.id.card_InfoEmailLayout, 1).setText("ann@mail.example");
 		row(c, R.id.cardInfoWorkLayout, 3).setText("Fax 1");
 
-		click(r, R.id.cardInfoPictureImgView);
-		assertEquals(5767, shadowOf(c).getLastRequestedPermission().requestCode);
-		c.onRequestPermissionsResult(5767, new String[] { "android.permission.CAMERA" }, new int[] { 0 });
+		grantAfterDenials(c, R.id.cardInfoPictureImgView, 5767);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		IntentForResult pick = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -299,6 +319,7 @@ public class CardInformationTest {
 		CardInformationScreen c = card(b, true);
 		assertEquals("Edit Information", ((TextView) c.findViewById(R.id.cardInfoHeader)).getText().toString());
 		assertEquals("Fax", row(c, R.id.cardInfoWorkLayout, 3).getText().toString());
+		click(((ViewGroup) c.findViewById(R.id.cardInfoWorkLayout)).getChildAt(3), R.id.viewCrossButton);
 		type(root(c), R.id.cardInfoLast_name, "Li");
 		save(c);
 		assertEquals("Profile updated successfully", getTextOfLatestToast());
@@ -306,5 +327,6 @@ public class CardInformationTest {
 		JSONObject p = new JSONObject(post("getProfile.php", "phone", "+913333333"));
 		assertEquals("Li", p.getString("lastName"));
 		assertEquals("5550001,", p.getString("extraPhoneNumber"));
+		assertEquals("", p.getString("others"));
 	}
 }

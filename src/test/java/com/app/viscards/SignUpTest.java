@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -36,7 +35,6 @@ import static com.app.viscards.TestSupport.post;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
-	static final String[] STORAGE_AND_CAMERA = { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA" };
 	Backend backend;
 
 	@Before
@@ -108,22 +106,7 @@ public class SignUpTest {
 	@Test
 	public void attachLogoByCameraThenDeleteIt() throws Exception {
 		SignUpScreen a = signUp(null);
-		// both denied once before; then storage granted, camera denied: each tap asks again, only both open the chooser
-		for (String p : STORAGE_AND_CAMERA)
-			shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
-		click(root(a), R.id.attachFileBtn);
-		PermissionsRequest first = shadowOf(a).getLastRequestedPermission();
-		assertEquals(193, first.requestCode);
-		shadowOf(a.getApplication()).grantPermissions(STORAGE_AND_CAMERA[0]);
-		a.onRequestPermissionsResult(193, first.requestedPermissions, new int[] { 0, -1 });
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		click(root(a), R.id.attachFileBtn);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
-		assertNotSame(first, req);
-		assertEquals(193, req.requestCode);
-		shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
-		a.onRequestPermissionsResult(193, req.requestedPermissions, new int[] { 0, 0 });
+		grantAfterDenials(a, R.id.attachFileBtn, 193);
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView snack = a.findViewById(R.id.snackbar_text);
 		assertTrue(snack.getText().toString().contains("transparent"));
