@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -107,11 +106,7 @@ public class SignUpTest {
 	@Test
 	public void attachLogoByCameraThenDeleteIt() throws Exception {
 		SignUpScreen a = signUp(null);
-		click(root(a), R.id.attachFileBtn);
-		PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
-		assertEquals(193, req.requestCode);
-		shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
-		a.onRequestPermissionsResult(193, req.requestedPermissions, new int[] { 0, 0 });
+		grantAfterDenials(a, R.id.attachFileBtn, 193);
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView snack = a.findViewById(R.id.snackbar_text);
 		assertTrue(snack.getText().toString().contains("transparent"));
@@ -137,6 +132,13 @@ public class SignUpTest {
 		b.setLogoImage("https://server.example/templates/1.png");
 		SignUpScreen a = signUp(b);
 		assertEquals("Change Company Logo", ((TextView) a.findViewById(R.id.attachFileBtn)).getText().toString());
+		// a cancelled gallery pick keeps the server logo
+		shadowOf(a.getApplication()).grantPermissions(STORAGE_AND_CAMERA);
+		click(root(a), R.id.attachFileBtn);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		click(root(a), R.id.submit_button);
+		assertEquals("http://server.example/templates/1.png", ((UserBean) started(a, ChooseImageActivity.class).getSerializableExtra("bean")).getLogoImage());
 		ReferenceWrapper.getInstance(a).getPreferences().edit().putString("uid", "7").commit();
 		click(root(a), R.id.deleteLogo);
 		TestSupport.waitFor(() -> getTextOfLatestToast() != null);
