@@ -90,10 +90,6 @@ public class HomeScreen extends FragmentActivity implements FetchContacts.OnCont
 			public void afterTextChanged(Editable s) {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged(s.toString());
-					// an empty query restores cardList but draws nothing
-					if (s.length() == 0) {
-						showCards();
-					}
 				}
 			}
 		});

@@ -151,6 +151,9 @@ public class ScrollAdapter {
 			} else {
 				filteredList.clear();
 				filteredList.addAll(completelist);
+				for (UserBean userBean : filteredList) {
+					container.addView(getView(userBean));
+				}
 
 			}
 
