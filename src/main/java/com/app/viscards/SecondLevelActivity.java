@@ -145,11 +145,8 @@ public class SecondLevelActivity extends FragmentActivity implements StackChange
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
-
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.CALL_PHONE}, 193);
-            }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.CALL_PHONE}, 193);
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.settingContainer);
             if (fragment instanceof DetailFragment) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +102,12 @@ public class CardDetailTest {
 		String[] call = { Manifest.permission.CALL_PHONE };
 		s.onRequestPermissionsResult(193, call, new int[] { PackageManager.PERMISSION_DENIED });
 		assertNull(shadowOf(s).getNextStartedActivity());
+		// once denied, Android asks for a rationale; the call button asks again all the same
+		ShadowActivity.PermissionsRequest asked = shadowOf(s).getLastRequestedPermission();
+		shadowOf(s.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+		view(s, R.id.callButton).performClick();
+		assertNotSame(asked, shadowOf(s).getLastRequestedPermission());
+		assertEquals(193, shadowOf(s).getLastRequestedPermission().requestCode);
 		s.onRequestPermissionsResult(193, call, new int[] { PackageManager.PERMISSION_GRANTED });
 		Intent dial = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
@@ -117,6 +124,11 @@ public class CardDetailTest {
 				"http://server.example/templates/1.png", "cardImageBack", "http://server.example/templates/2.png");
 		await(() -> view(s, R.id.cardBackImageView).getVisibility() == View.VISIBLE
 				&& view(s, R.id.cardfrontImageView).getVisibility() == View.INVISIBLE);
+		// a refreshed card counts its own two loads
+		s.sendBroadcast(new Intent("ACTION_UPDATE").putExtra("forUpdate", s.getIntent().getSerializableExtra("currentBean")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, view(s, R.id.imgProgress).getVisibility());
+		await(() -> view(s, R.id.imgProgress).getVisibility() == View.GONE);
 		view(s, R.id.mailButton).performClick();
 		assertEquals("This user didn't shared her/his Email Id", ShadowToast.getTextOfLatestToast());
 
@@ -127,5 +139,15 @@ public class CardDetailTest {
 		assertEquals("Card deleted", ShadowToast.getTextOfLatestToast());
 		TestSupport.waitFor(() -> cards(home).getChildCount() == 0);
 		assertTrue(post("getContacts.php", "phone", "+919000000001").contains("\"contacts\":[]"));
+	}
+
+	@Test
+	public void deletingATemplateCardDropsItsOwnRow() throws Exception {
+		final SecondLevelActivity s = detail("1", "firstName", "Ann", "templateId", "2");
+		assertEquals(1, new DatabaseOperation(s).getPreviousUsers().size());
+		view(s, R.id.detailDeleteButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.okTxt).performClick();
+		TestSupport.waitFor(() -> s.isFinishing());
+		assertTrue(new DatabaseOperation(s).getPreviousUsers().isEmpty());
 	}
 }

@@ -267,6 +267,7 @@ public class DetailFragment extends Fragment implements
                 setCardImages(userBean);
             } catch (Exception e) {
                 e.printStackTrace();
+                webProgress.setVisibility(View.GONE);
             }
         } else {
             frontImage.setVisibility(View.VISIBLE);
@@ -398,6 +399,7 @@ public class DetailFragment extends Fragment implements
     private void setCardImages(UserBean bean) {
         // Only a card with both sides gets two loads, the flip animation and imageCount 2. A card
         // with only one image, or with none, shows just the front.
+        imageLoaded = 0;
         if ((!bean.getCardFrontImage().isEmpty()) &&
                 (!bean.getCardBackImage().isEmpty())) {
             backImage.setVisibility(View.VISIBLE);
@@ -427,8 +429,8 @@ public class DetailFragment extends Fragment implements
 
     /**
      * This counts successful loads across the shared imageLoaded field. The progress bar is hidden
-     * only once the count equals imageCount. The flip timer starts only after both sides of a
-     * two-sided card have loaded.
+     * once the count equals imageCount, or when a load fails. The flip timer starts only after both
+     * sides of a two-sided card have loaded.
      */
     class PicassoCallback implements Callback {
         @Override
@@ -444,7 +446,7 @@ public class DetailFragment extends Fragment implements
 
         @Override
         public void onError() {
-
+            webProgress.setVisibility(View.GONE);
         }
     }
 
@@ -572,7 +574,7 @@ public class DetailFragment extends Fragment implements
                                 JSONObject job = new JSONObject(result);
                                 if (!job.getBoolean("error")) {
                                     ToastUtil.showShortToast(context, "Card deleted");
-                                    deleteUserEntry(uid);
+                                    deleteUserEntry(cid);
                                     Intent intent = new Intent();
                                     intent.putExtra("position", position);
                                     intent.setAction("CARD_DELETE_ACTION");
