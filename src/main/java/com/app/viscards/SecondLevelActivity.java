@@ -82,19 +82,19 @@ public class SecondLevelActivity extends FragmentActivity implements StackChange
 
         if (type.equals("invite")) {
 
-            getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, new InviteFragment()).commit();
+            if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, new InviteFragment()).commit();
             headerTxt.setText("Invite");
 
         } else if (type.equals("settings")) {
 
-            getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, new SettingMain()).commit();
+            if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, new SettingMain()).commit();
         } else if (type.equals("wallet")) {
 
-            getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, new WalletFragment()).commit();
+            if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, new WalletFragment()).commit();
             headerTxt.setText("My Wallet");
         } else if (type.equals("term")) {
-            Fragment fragment = new PolicyAndTermFragment("policy");
-            getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, fragment).commit();
+            Fragment fragment = new PolicyAndTermFragment("term");
+            if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, fragment).commit();
             headerTxt.setText(getResources().getString(R.string.term));
         } else if (type.equals("detail")) {
 
@@ -105,12 +105,12 @@ public class SecondLevelActivity extends FragmentActivity implements StackChange
             bundle.putSerializable("currentBean", getIntent().getExtras().getSerializable("currentBean"));
             bundle.putInt("position", getIntent().getExtras().getInt("position"));
             fragment.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, fragment).commit();
+            if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, fragment).commit();
             headerTxt.setText("VisCards");
 
         } else if (type.equals("help")) {
             Fragment fragment = new HelpFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, fragment).commit();
+            if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.settingContainer, fragment).commit();
             headerTxt.setText("FAQs");
         }
 

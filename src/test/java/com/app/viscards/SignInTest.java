@@ -174,6 +174,11 @@ public class SignInTest {
 		assertFalse(prefs().getBoolean("is_userlogin", false));
 
 		click(a, R.id.termsAndConditonSignin);
-		assertEquals("term", started(a, SecondLevelActivity.class).getStringExtra("type"));
+		Intent term = started(a, SecondLevelActivity.class);
+		assertEquals("term", term.getStringExtra("type"));
+		// rebuilt, as on rotation, it is still the one terms page
+		SecondLevelActivity t = Robolectric.buildActivity(SecondLevelActivity.class, term).setup().recreate().get();
+		assertEquals(1, t.getSupportFragmentManager().getFragments().size());
+		assertEquals(t.getString(R.string.term), tv(t, R.id.settingHeader).getText().toString());
 	}
 }

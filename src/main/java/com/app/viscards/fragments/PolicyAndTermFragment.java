@@ -30,14 +30,20 @@ public class PolicyAndTermFragment extends Fragment{
 	private static final String BASE = "http://api.example/viscards/contents/";
 	
 	
+	public PolicyAndTermFragment(){
+	}
+	
 	public PolicyAndTermFragment(String type){
-		this.type = type;
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		setArguments(args);
 	}
 	
 	@Override
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.policy_term, null);
+		type = getArguments().getString("type");
 		webView = (WebView) view.findViewById(R.id.contentView);
 		progressBar = (ProgressBar) view.findViewById(R.id.termProgress);
 		if(type.equals("policy")){
