@@ -101,7 +101,7 @@ public class InviteWalletTest {
 		assertTrue(invite, invite.matches("I keep my business cards on VisCards\\. Join me: https://bnc\\.lt/a/\\S+"));
 
 		int[] ids = { R.id.invitewhatsApp, R.id.inviteMail, R.id.inviteSms, R.id.inviteOthers };
-		String[] how = { "com.whatsapp", "mailto", "vnd.android-dir/mms-sms", "action.SEND;" };
+		String[] how = { "action.SEND;type=text/plain;package=com.whatsapp", "mailto", "vnd.android-dir/mms-sms", "action.SEND;" };
 		for (int i = 0; i < 4; i++) {
 			a.findViewById(ids[i]).performClick();
 			Intent in = shadowOf(a).getNextStartedActivity();

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
 import static com.app.viscards.InviteWalletTest.*;
@@ -116,6 +118,17 @@ public class SettingsTest {
 		}
 		click(R.id.contactSendButton);
 		TestSupport.waitFor(() -> "Query sent successfully".equals(toast()));
+		assertTrue(shown() instanceof SettingMain);
+
+		// the mail field gets a text keyboard; leaving before the answer comes is no crash
+		click(R.id.contactUSButton);
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) a.findViewById(R.id.contactEmailTxt)).getInputType() & InputType.TYPE_MASK_CLASS);
+		for (int i = 0; i < 3; i++)
+			type(fields[i], values[i == 1 ? 3 : i]);
+		ShadowToast.reset();
+		a.findViewById(R.id.contactSendButton).performClick();
+		a.onBackPressed();
+		TestSupport.waitFor(() -> "Query sent successfully".equals(toast()) && !a.isFinishing());
 		assertTrue(shown() instanceof SettingMain);
 	}
 

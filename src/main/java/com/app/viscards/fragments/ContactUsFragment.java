@@ -137,7 +137,7 @@ public class ContactUsFragment extends Fragment
         emailTxt.setTypeface(tf);
         messageTxt.setTypeface(tf);
         nameTxt.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        emailTxt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        emailTxt.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         messageTxt.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         ((Button)root.findViewById(R.id.contactSendButton)).setTypeface(wrapper.getBoldFont());
@@ -198,7 +198,7 @@ public class ContactUsFragment extends Fragment
                         if(!isError)
                         {
                             ToastUtil.showShortToast(activity,"Query sent successfully");
-                            getFragmentManager().popBackStack();
+                            if (isAdded()) getFragmentManager().popBackStack();
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();

@@ -223,6 +223,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
             hitReferalMade(userId);
             singleton.getRefferalUrl(activity, userId);
         } else if (via.equals("whatsapp")) {
+            sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.setPackage("com.whatsapp");
             sendIntent.putExtra(Intent.EXTRA_TEXT, inviteString);
