@@ -340,6 +340,7 @@ public class MyCardActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onError() {
+			imageProgress.setVisibility(View.GONE);
 		}
 	}
 

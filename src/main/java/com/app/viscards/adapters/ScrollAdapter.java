@@ -109,6 +109,8 @@ public class ScrollAdapter {
 						}
 					});
 
+		} else {
+			progress.setVisibility(View.GONE);
 		}
 
 		// The whole bean is passed as an extra, so UserBean must stay serializable or parcelable.

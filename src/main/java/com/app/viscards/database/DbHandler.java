@@ -50,6 +50,7 @@ public class DbHandler
 
     public void deleteUserFromdb(String userId) {
         operation.deleteUser(userId);
+        data = operation.getPreviousUsers();
     }
 
     public void updateImageUrl(String id, String imageUrl) {

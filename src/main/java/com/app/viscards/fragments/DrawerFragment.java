@@ -132,7 +132,7 @@ public class DrawerFragment  extends Fragment{
 					startActivity(new Intent(Intent.ACTION_VIEW, 
 							   Uri.parse("market://details?id=" + getActivity().getPackageName())));
 				}catch(Exception e){
-					
+					ToastUtil.showShortToast(getActivity(), "Sorry! There is no application to perform this action");
 				}
 				break;
 			case 5://help

@@ -46,7 +46,7 @@ public class FetchContacts extends AsyncTask<Void, Void, Void> {
 							pCur.close();	
 						}
 					}
-					if (phone!= null && contacts.indexOf(phone)==-1 && phone.length()>6) {
+					if (phone!= null && (","+contacts+",").indexOf(","+phone+",")==-1 && phone.length()>6) {
 						if (contacts.toString().isEmpty()) {
 							contacts.append(phone.trim());
 						}else{contacts.append(","+ phone.trim());}
