@@ -109,6 +109,8 @@ public class ScrollAdapter {
 						}
 					});
 
+		} else {
+			progress.setVisibility(View.GONE);
 		}
 
 		// The whole bean is passed as an extra, so UserBean must stay serializable or parcelable.
@@ -151,6 +153,9 @@ public class ScrollAdapter {
 			} else {
 				filteredList.clear();
 				filteredList.addAll(completelist);
+				for (UserBean userBean : filteredList) {
+					container.addView(getView(userBean));
+				}
 
 			}
 
