@@ -223,14 +223,8 @@ public class ForgotPassword extends Activity implements View.OnClickListener,Sms
 				android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
 				|| ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-					android.Manifest.permission.RECEIVE_SMS) ||
-					!ActivityCompat.shouldShowRequestPermissionRationale(this,
-							android.Manifest.permission.READ_SMS)
-					) {
-				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECEIVE_SMS,
-						android.Manifest.permission.READ_SMS}, 193);
-			}
+			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECEIVE_SMS,
+					android.Manifest.permission.READ_SMS}, 193);
 		}else{
             smsReceiver = new SmsReceiver(this);
             registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));

@@ -138,7 +138,7 @@ public class SignUpTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		click(root(a), R.id.submit_button);
-		assertEquals("http://server.example/templates/1.png", ((UserBean) started(a, ChooseImageActivity.class).getSerializableExtra("bean")).getLogoImage());
+		assertEquals("https://server.example/templates/1.png", ((UserBean) started(a, ChooseImageActivity.class).getSerializableExtra("bean")).getLogoImage());
 		ReferenceWrapper.getInstance(a).getPreferences().edit().putString("uid", "7").commit();
 		click(root(a), R.id.deleteLogo);
 		TestSupport.waitFor(() -> getTextOfLatestToast() != null);
