@@ -44,6 +44,7 @@ import com.app.viscards.reciever.SmsReceiver;
 import com.app.viscards.reciever.SmsReceiver.OnSmsRecieved;
 import com.app.viscards.util.CCodeDialog;
 import com.app.viscards.util.Checker;
+import com.app.viscards.util.Constants;
 import com.app.viscards.util.ImageIntent;
 import com.app.viscards.util.ImageIntent.OnImageChoosenListener;
 import com.app.viscards.util.ParseJson;
@@ -429,7 +430,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 	private void getPermission() {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED 
 				||ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA}, 5767);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA}, Constants.IMAGE_CAPTURE);
 			return;
 		}
 		imageIntent.showImageChooser();
@@ -714,7 +715,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 	@SuppressLint({ "SdCardPath", "InlinedApi", "NewApi" })
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 577 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.PICK_GALLERY && resultCode == RESULT_OK) {
 			if (data != null) {
 				Uri uri = data.getData();
 				if (uri != null) {
@@ -770,13 +771,13 @@ OnImageChoosenListener,OnCodeSelectionListener{
 					}
 				}
 			}
-		} else if (requestCode == 57 && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.PICK_CAMERA && resultCode == RESULT_OK) {
 			if (currentPhotoPath != null) {
 				String path = currentPhotoPath;
 				isImageChoosen = true;
 				doCrop(path);
 			}
-		} else if (requestCode == 93 && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.CROP_REQ && resultCode == RESULT_OK) {
 			currentPhotoPath=(String) data.getStringExtra("image_path");
 			isImageChoosen = true;
 			if (currentPhotoPath != null) {
@@ -798,7 +799,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		Intent intent = new Intent(this, CropActivity.class);
 		intent.putExtra("image_path", photoPath);
 		intent.putExtra("mode", false);
-		startActivityForResult(intent, 93);
+		startActivityForResult(intent, Constants.CROP_REQ);
 	}
 
 	private void doCrop() {
@@ -806,7 +807,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		intent.putExtra("image_path", "");
 		intent.putExtra("imagebitmap", "");
 		intent.putExtra("mode", false);
-		startActivityForResult(intent, 93);
+		startActivityForResult(intent, Constants.CROP_REQ);
 	}
 
 	private void getNewLineView(int type,String value) {
@@ -875,7 +876,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		int readPermissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_SMS);
 		if (receivePermissionCheck != PackageManager.PERMISSION_GRANTED 
 				||readPermissionCheck!=PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECEIVE_SMS,Manifest.permission.READ_SMS}, 193);
+			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECEIVE_SMS,Manifest.permission.READ_SMS}, Constants.MY_PERMISSIONS_REQUEST);
 		}else{
 			receiver=new SmsReceiver(this);
 			registerReceiver(receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
@@ -886,14 +887,14 @@ OnImageChoosenListener,OnCodeSelectionListener{
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-		case 193:
+		case Constants.MY_PERMISSIONS_REQUEST:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				receiver=new SmsReceiver(this);
 				registerReceiver(receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 			}
 			break;
 
-		case 5767:
+		case Constants.IMAGE_CAPTURE:
 			if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
 				imageIntent.showImageChooser();
 			}

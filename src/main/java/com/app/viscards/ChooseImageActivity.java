@@ -88,7 +88,7 @@ public class ChooseImageActivity extends Activity implements OnPopupSelection {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.e(requestCode + "", resultCode + "");
 
-        if (requestCode == 93 && resultCode == -1) {
+        if (requestCode == Constants.CROP_REQ && resultCode == RESULT_OK) {
             String path = intent.getStringExtra("result_img");
 
             if (path != null && !path.isEmpty()) {
@@ -117,7 +117,7 @@ public class ChooseImageActivity extends Activity implements OnPopupSelection {
 
             }
 
-        } else if (requestCode == 94 && resultCode == -1) {
+        } else if (requestCode == Constants.CROP_REQ_JAVA && resultCode == RESULT_OK) {
             String path = intent.getStringExtra("result_img");
 
             if (path != null && !path.isEmpty() ) {
@@ -195,9 +195,9 @@ public class ChooseImageActivity extends Activity implements OnPopupSelection {
         Intent mIntent = new Intent(this, ScanActivity.class);
 
         if(ScanActivity.checkArchSupported())
-            startActivityForResult(mIntent, 93);
+            startActivityForResult(mIntent, Constants.CROP_REQ);
         else
-            startActivityForResult(mIntent,94);
+            startActivityForResult(mIntent,Constants.CROP_REQ_JAVA);
     }
 
     private void checkForPermission() {
@@ -219,7 +219,7 @@ public class ChooseImageActivity extends Activity implements OnPopupSelection {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 193: {
+            case Constants.MY_PERMISSIONS_REQUEST: {
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.app.viscards.reciever.SmsReceiver;
 import com.app.viscards.util.Checker;
+import com.app.viscards.util.Constants;
 import com.app.viscards.util.ReferenceWrapper;
 import com.app.viscards.util.ToastUtil;
 import com.koushikdutta.async.future.FutureCallback;
@@ -80,7 +81,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener,Sms
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 193: {
+            case Constants.MY_PERMISSIONS_REQUEST: {
 
                 // If request is cancelled, the result arrays are empty.
 
@@ -224,7 +225,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener,Sms
 				|| ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECEIVE_SMS,
-					android.Manifest.permission.READ_SMS}, 193);
+					android.Manifest.permission.READ_SMS}, Constants.MY_PERMISSIONS_REQUEST);
 		}else{
             smsReceiver = new SmsReceiver(this);
             registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));

@@ -32,6 +32,7 @@ import com.app.viscards.database.DatabaseOperation;
 import com.app.viscards.reciever.SmsReceiver;
 import com.app.viscards.util.CCodeDialog;
 import com.app.viscards.util.Checker;
+import com.app.viscards.util.Constants;
 import com.app.viscards.util.ReferenceWrapper;
 import com.app.viscards.util.ToastUtil;
 import com.app.viscards.util.VerifyAlert;
@@ -110,7 +111,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 	private void checkForPermission() {
 		if(ContextCompat.checkSelfPermission(this,android.Manifest.permission.RECEIVE_SMS)!= PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,android.Manifest.permission.READ_SMS)!=PackageManager.PERMISSION_GRANTED)
 		{
-			ActivityCompat.requestPermissions(this,new String[]{android.Manifest.permission.RECEIVE_SMS,android.Manifest.permission.READ_SMS},193);
+			ActivityCompat.requestPermissions(this,new String[]{android.Manifest.permission.RECEIVE_SMS,android.Manifest.permission.READ_SMS},Constants.MY_PERMISSIONS_REQUEST);
 		}else
 		{
 			smsReceiver=new SmsReceiver(this);
@@ -123,7 +124,7 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		switch (requestCode){
-			case 193:
+			case Constants.MY_PERMISSIONS_REQUEST:
 				// An interrupted request delivers empty results
 				if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					smsReceiver=new SmsReceiver(this);

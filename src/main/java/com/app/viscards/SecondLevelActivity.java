@@ -27,6 +27,7 @@ import com.app.viscards.fragments.SettingMain;
 import com.app.viscards.fragments.WalletFragment;
 import com.app.viscards.model.UserBean;
 import com.app.viscards.util.Checker;
+import com.app.viscards.util.Constants;
 import com.app.viscards.util.FetchContacts;
 import com.app.viscards.util.ReferenceWrapper;
 
@@ -146,7 +147,7 @@ public class SecondLevelActivity extends FragmentActivity implements StackChange
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CALL_PHONE}, 193);
+                    new String[]{Manifest.permission.CALL_PHONE}, Constants.MY_PERMISSIONS_REQUEST);
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.settingContainer);
             if (fragment instanceof DetailFragment) {
@@ -160,7 +161,7 @@ public class SecondLevelActivity extends FragmentActivity implements StackChange
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 193: {
+            case Constants.MY_PERMISSIONS_REQUEST: {
 
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.settingContainer);
                 if (fragment instanceof DetailFragment) {

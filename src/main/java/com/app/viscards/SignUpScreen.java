@@ -38,6 +38,7 @@ import com.app.viscards.model.CodeBean;
 import com.app.viscards.model.UserBean;
 import com.app.viscards.util.CCodeDialog;
 import com.app.viscards.util.Checker;
+import com.app.viscards.util.Constants;
 import com.app.viscards.util.ImageIntent;
 import com.app.viscards.util.ReferenceWrapper;
 import com.app.viscards.util.ToastUtil;
@@ -330,7 +331,7 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
                     ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 193);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Constants.MY_PERMISSIONS_REQUEST);
             } else {
                 showLogoSnack();
                 imageIntent.showImageChooser();
@@ -429,7 +430,7 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 577 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.PICK_GALLERY && resultCode == RESULT_OK) {
             if (intent != null) {
                 Uri uri = intent.getData();
                 if (uri != null) {
@@ -481,11 +482,11 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
                     }
                 }
             }
-        } else if (requestCode == 57 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.PICK_CAMERA && resultCode == RESULT_OK) {
             if (currentPhotoPath != null) {
                 doCrop(currentPhotoPath);
             }
-        } else if (requestCode == 93 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.CROP_REQ && resultCode == RESULT_OK) {
             /** Crop activity result */
             currentPhotoPath = intent.getStringExtra("image_path");
             isImageChoosen = true;
@@ -512,7 +513,7 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
         intent.putExtra("image_path", photoPath);
         intent.putExtra("logo", true);
         intent.putExtra("mode", false);
-        startActivityForResult(intent, 93);
+        startActivityForResult(intent, Constants.CROP_REQ);
     }
 
     /**
@@ -524,7 +525,7 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
         intent.putExtra("imagebitmap", "");
         intent.putExtra("mode", false);
         intent.putExtra("logo", true);
-        startActivityForResult(intent, 93);
+        startActivityForResult(intent, Constants.CROP_REQ);
     }
 
     /**
@@ -534,7 +535,7 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 193: {
+            case Constants.MY_PERMISSIONS_REQUEST: {
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     showLogoSnack();
