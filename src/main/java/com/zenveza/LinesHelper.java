@@ -35,7 +35,7 @@ public class LinesHelper {
      * Every kept line has its start and end moved onto the frame border by getExpandedMid; lines
      * that cannot be extended across the frame are dropped.
      */
-    public LinesHelper(Vector<Line> l, Point screenmid) {
+    public LinesHelper(Vector<Line> lines, Point screenmid) {
 
         // All range checks treat the frame as 0..framesize on both axes.
         framesize = new Point(screenmid.x*2, screenmid.y*2);
@@ -49,7 +49,7 @@ public class LinesHelper {
         double val;
         Iterator<Double> it;
 
-        for(Line line :l ){
+        for(Line line :lines ){
 
             // Wraps negative angles so the tests below see 0..360.
             if (line.angle < 0) {
@@ -113,33 +113,33 @@ public class LinesHelper {
         if(baseline!=null && topline!=null){
         if (verticals.size()>1) {
 
-            for(Line l1:verticals)
+            for(Line vertical:verticals)
             {
                 // Side is decided by mid x against the baseline mid. Left keeps the smallest mid x
                 // and right the largest, among lines crossing both horizontals inside the frame.
-                if (l1.mid.x <= baseline.mid.x) {
-                    getInterSectionPoints(l1, baseline, topline);
+                if (vertical.mid.x <= baseline.mid.x) {
+                    getInterSectionPoints(vertical, baseline, topline);
 
-                    if (l1.intersectionBottom!=null && l1.intersectionTop!=null) {
+                    if (vertical.intersectionBottom!=null && vertical.intersectionTop!=null) {
                         if (leftline == null) {
-                            leftline = l1;
+                            leftline = vertical;
                         } else {
 
 
-                            if (leftline.mid.x > l1.mid.x) {
+                            if (leftline.mid.x > vertical.mid.x) {
 
-                                leftline = l1;
+                                leftline = vertical;
                             }
                         }
                     }
                 } else {
-                    getInterSectionPoints(l1, baseline, topline);
-                    if (l1.intersectionBottom!=null && l1.intersectionTop!=null) {
+                    getInterSectionPoints(vertical, baseline, topline);
+                    if (vertical.intersectionBottom!=null && vertical.intersectionTop!=null) {
                         if (rightline == null) {
-                            rightline = l1;
+                            rightline = vertical;
                         } else {
-                            if (rightline.mid.x < l1.mid.x) {
-                                rightline = l1;
+                            if (rightline.mid.x < vertical.mid.x) {
+                                rightline = vertical;
                             }
                         }
                     }
@@ -169,7 +169,7 @@ public class LinesHelper {
         double atan = Math.atan(slope);
         double degr = Math.toDegrees(atan);
         if (degr < 0) {
-            degr = (double) (360 + degr);
+            degr = 360 + degr;
         }
         return degr;
     }
@@ -227,8 +227,7 @@ public class LinesHelper {
      */
     private void getInterSectionPoints(Line line, Line baseLine, Line topline) {
 
-        Point intersect = null;
-        intersect = getintersection(line, baseLine);
+        Point intersect = getintersection(line, baseLine);
         if (intersect != null && !(intersect.x < 0)
                 && !(intersect.x > framesize.x) && !(intersect.y < 0)
                 && !(intersect.y > framesize.y)) {

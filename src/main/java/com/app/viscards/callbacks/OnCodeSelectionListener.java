@@ -4,6 +4,6 @@ public interface OnCodeSelectionListener {
 
     public void onCodeSelection(String code);
 
-    public void onCodeSelection(String phone, int color);
+    public void onCodeSelection(String code, int textId);
 
 }

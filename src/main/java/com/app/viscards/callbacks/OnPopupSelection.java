@@ -4,5 +4,5 @@ import android.view.View;
 
 public interface OnPopupSelection {
 
-    public void onSelection(View v, int position, String selection);
+    public void onSelection(View v, int result, String selection);
 }

@@ -38,8 +38,8 @@ public class DbHandler
         data = operation.getPreviousUsers();
     }
 
-    public void insertOrUpdateUser(ArrayList<UserBean> user) {
-        for(UserBean userBean:user)
+    public void insertOrUpdateUser(ArrayList<UserBean> users) {
+        for(UserBean userBean:users)
         {
             // save only users without a card front image
             if(userBean!=null&& userBean.getCardFrontImage().equals(""))

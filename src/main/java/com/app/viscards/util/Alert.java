@@ -23,13 +23,13 @@ public class Alert extends Dialog{
 
 	private int icon;
 
-	public Alert(Activity context, String Title, int icon,String leftButtonString,String rightButtonString) {
+	public Alert(Activity context, String message, int icon,String leftButtonString,String rightButtonString) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.alert_layout);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		listener = (OnPopupSelection) context;
-		message = Title;
+		this.message = message;
 		this.icon = icon;
 		typeface = ReferenceWrapper.getInstance(context).getRegularFont();
 		setCanceledOnTouchOutside(false);

@@ -22,13 +22,13 @@ public class ExchangeAlert extends Dialog{
 
 	private OnAlertListener listener;
 
-	public ExchangeAlert(Activity context, String Title, String type, int icon,String leftButtonString,String rightButtonString) {
+	public ExchangeAlert(Activity context, String message, String type, int icon,String leftButtonString,String rightButtonString) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.alert_layout);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		listener = (OnAlertListener) context;
-		message = Title;
+		this.message = message;
 		this.type = type;
 		this.icon = icon;
 		typeface = ReferenceWrapper.getInstance(context).getRegularFont();
