@@ -208,7 +208,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 						setCardImages();
 					}
 				}else{
-					if(Build.VERSION.SDK_INT<21){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 						RelativeLayout con=(RelativeLayout) findViewById(R.id.cardContainer);
 						LayoutParams layoutParams=(LayoutParams) con.getLayoutParams();
 						layoutParams.height=cardHeight;
@@ -690,7 +690,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		});
 	}
 	protected void loadWebView(String result) {
-		if(Build.VERSION.SDK_INT<21){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			RelativeLayout.LayoutParams webParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, cardHeight);
 			webView.setLayoutParams(webParams);
 		}
@@ -719,7 +719,7 @@ OnImageChoosenListener,OnCodeSelectionListener{
 			if (data != null) {
 				Uri uri = data.getData();
 				if (uri != null) {
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						Cursor cursor = null;
 						
 						try {

@@ -345,7 +345,7 @@ public class MyCardActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void loadWebView() {
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			RelativeLayout con = (RelativeLayout) findViewById(R.id.cardLayout);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) con.getLayoutParams();
 			layoutParams.height = cardHeight;

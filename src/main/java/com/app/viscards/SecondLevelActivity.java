@@ -151,7 +151,7 @@ public class SecondLevelActivity extends FragmentActivity implements StackChange
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.settingContainer);
             if (fragment instanceof DetailFragment) {
-                ((OnPermissionCheckListener) fragment).onPermissionGranted(-1);
+                ((OnPermissionCheckListener) fragment).onPermissionGranted(RESULT_OK);
             }
         }
     }
@@ -169,10 +169,10 @@ public class SecondLevelActivity extends FragmentActivity implements StackChange
                     // an interrupted request delivers no results and counts as denied
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                        ((OnPermissionCheckListener) fragment).onPermissionGranted(-1);
+                        ((OnPermissionCheckListener) fragment).onPermissionGranted(RESULT_OK);
                     } else {
 
-                        ((OnPermissionCheckListener) fragment).onPermissionGranted(0);
+                        ((OnPermissionCheckListener) fragment).onPermissionGranted(RESULT_CANCELED);
                     }
 
                 }

@@ -26,7 +26,7 @@ public class WalkThrewScreen extends Activity {
 	private ViewPager pager;
 	private CPagerAdapter adapter;
 	private ArrayList<ImageView> imageList;
-	private ArrayList<ImageView> cList;
+	private ArrayList<ImageView> dotList;
 	private Timer timer;
 	private int count;
 	private Button signInBtn, signUpBtn;
@@ -48,7 +48,7 @@ public class WalkThrewScreen extends Activity {
 		pager = (ViewPager) findViewById(R.id.storyPager);
 
 		imageList = new ArrayList<ImageView>();
-		// The page count here must stay equal to the dots in cList and to the wrap value in the
+		// The page count here must stay equal to the dots in dotList and to the wrap value in the
 		// timer task.
 		int mResources[] = { R.drawable.tut_1, R.drawable.tut_2, R.drawable.tut_3,
 				R.drawable.tut_4 };
@@ -65,11 +65,11 @@ public class WalkThrewScreen extends Activity {
 		adapter = new CPagerAdapter(imageList, this);
 		pager.setAdapter(adapter);
 
-		cList = new ArrayList<ImageView>();
-		cList.add((ImageView) findViewById(R.id.checked0));
-		cList.add((ImageView) findViewById(R.id.checked1));
-		cList.add((ImageView) findViewById(R.id.checked2));
-		cList.add((ImageView) findViewById(R.id.checked3));
+		dotList = new ArrayList<ImageView>();
+		dotList.add((ImageView) findViewById(R.id.checked0));
+		dotList.add((ImageView) findViewById(R.id.checked1));
+		dotList.add((ImageView) findViewById(R.id.checked2));
+		dotList.add((ImageView) findViewById(R.id.checked3));
 
 		signInBtn = (Button) findViewById(R.id.sign_in_btn);
 		signInBtn.setOnClickListener(new View.OnClickListener() {
@@ -146,11 +146,11 @@ public class WalkThrewScreen extends Activity {
 	 * Marks the dot at position as current and every other dot as not.
 	 */
 	private void changeDot(int position) {
-		for (int i = 0; i < cList.size(); i++) {
+		for (int i = 0; i < dotList.size(); i++) {
 			if (i == position) {
-				cList.get(i).setBackgroundResource(R.drawable.dot_1);
+				dotList.get(i).setBackgroundResource(R.drawable.dot_1);
 			} else {
-				cList.get(i).setBackgroundResource(R.drawable.dot);
+				dotList.get(i).setBackgroundResource(R.drawable.dot);
 			}
 		}
 	}

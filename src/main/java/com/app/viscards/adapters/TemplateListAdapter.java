@@ -78,11 +78,11 @@ public class TemplateListAdapter extends BaseAdapter {
 		}
 		final ImageView imageView = holder.tempImg;
 		final ProgressBar progressBar = holder.progressBar;
-		TemplateBean obj = list.get(position);
-		if (obj.getTemplateUrl() != null && !obj.getTemplateUrl().equals("")) {
-			Log.e("obj.getTemplateUrl()", obj.getTemplateUrl() + " ");
+		TemplateBean templateBean = list.get(position);
+		if (templateBean.getTemplateUrl() != null && !templateBean.getTemplateUrl().equals("")) {
+			Log.e("obj.getTemplateUrl()", templateBean.getTemplateUrl() + " ");
 			Ion.with(imageView).placeholder(R.drawable.default_image).error(R.drawable.default_image)
-					.load(obj.getTemplateUrl()).setCallback(new FutureCallback<ImageView>() {
+					.load(templateBean.getTemplateUrl()).setCallback(new FutureCallback<ImageView>() {
 
 						@Override
 						public void onCompleted(

@@ -1,5 +1,6 @@
 package com.app.viscards.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -90,10 +91,10 @@ public class DetailFragment extends Fragment implements
         cardHeight=(int)(screenWidth*0.58);
         // The outer card height is set in code only below API 21. On API 21 and above the layout's
         // own height applies.
-        if (Build.VERSION.SDK_INT < 21) {
-            LinearLayout.LayoutParams rl = (LinearLayout.LayoutParams) outerView.getLayoutParams();
-            rl.height = cardHeight;
-            outerView.setLayoutParams(rl);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) outerView.getLayoutParams();
+            lp.height = cardHeight;
+            outerView.setLayoutParams(lp);
         }
         inviteUtility = new InviteUtility(getActivity());
         dbHandler = DbHandler.getInstance(context);
@@ -134,25 +135,25 @@ public class DetailFragment extends Fragment implements
     }
 
     private void initFonts(View view) {
-        Typeface tf = wrapper.getBoldFont();
-        Typeface tf1 = wrapper.getRegularFont();
-        ((TextView) view.findViewById(R.id.detailWhatsAppTxt)).setTypeface(tf);
-        ((TextView) view.findViewById(R.id.detailMailTxt)).setTypeface(tf);
-        ((TextView) view.findViewById(R.id.detailSmsTxt)).setTypeface(tf);
-        ((TextView) view.findViewById(R.id.detailOtherTxt)).setTypeface(tf);
-        facebookTxt.setTypeface(tf1);
-        ((TextView) view.findViewById(R.id.websiteTxt)).setTypeface(tf1);
-        emailTxt.setTypeface(tf1);
-        contactTxt.setTypeface(tf1);
-        addressTxt.setTypeface(tf1);
-        desigTxt.setTypeface(tf1);
-        nameTxt.setTypeface(tf1);
-        websiteTxt.setTypeface(tf1);
-        twitterTxt.setTypeface(tf1);
-        linkedInTxt.setTypeface(tf1);
-        companyNameTxt.setTypeface(tf);
-        cDescTxt.setTypeface(tf1);
-        otherDetailTxt.setTypeface(tf1);
+        Typeface boldFont = wrapper.getBoldFont();
+        Typeface regularFont = wrapper.getRegularFont();
+        ((TextView) view.findViewById(R.id.detailWhatsAppTxt)).setTypeface(boldFont);
+        ((TextView) view.findViewById(R.id.detailMailTxt)).setTypeface(boldFont);
+        ((TextView) view.findViewById(R.id.detailSmsTxt)).setTypeface(boldFont);
+        ((TextView) view.findViewById(R.id.detailOtherTxt)).setTypeface(boldFont);
+        facebookTxt.setTypeface(regularFont);
+        ((TextView) view.findViewById(R.id.websiteTxt)).setTypeface(regularFont);
+        emailTxt.setTypeface(regularFont);
+        contactTxt.setTypeface(regularFont);
+        addressTxt.setTypeface(regularFont);
+        desigTxt.setTypeface(regularFont);
+        nameTxt.setTypeface(regularFont);
+        websiteTxt.setTypeface(regularFont);
+        twitterTxt.setTypeface(regularFont);
+        linkedInTxt.setTypeface(regularFont);
+        companyNameTxt.setTypeface(boldFont);
+        cDescTxt.setTypeface(regularFont);
+        otherDetailTxt.setTypeface(regularFont);
         ((TextView) view.findViewById(R.id.detailDeleteButton)).setTypeface(wrapper.getRegularFont());
     }
 
@@ -364,8 +365,8 @@ public class DetailFragment extends Fragment implements
      */
     private boolean isFileExists(String filePath) {
         try {
-            File file_ = new File(filePath);
-            if (file_.exists()) {
+            File file = new File(filePath);
+            if (file.exists()) {
                 return true;
             }
         } catch (Exception e) {
@@ -377,7 +378,7 @@ public class DetailFragment extends Fragment implements
         webView.setVisibility(View.VISIBLE);
         // Below API 21 the web view gets the computed card height, the same as the outer view in
         // onCreateView.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) webView.getLayoutParams();
             rl.height = cardHeight;
             webView.setLayoutParams(rl);
@@ -385,7 +386,7 @@ public class DetailFragment extends Fragment implements
         SyncUtility syncUtility = new SyncUtility(context, webView, userBean, new WebLoadCallback(webProgress));
         // A stored HTML string is loaded directly only on API 21 and above. Below 21 the template
         // is always synced again.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (userBean.getHtmlString() != null && !userBean.getHtmlString().equals("")) {
                 syncUtility.loadWebView(userBean.getHtmlString());
             } else {
@@ -498,9 +499,9 @@ public class DetailFragment extends Fragment implements
     }
 
     @Override
-    public void onPermissionGranted(int reqCode) {
-        // Only request code -1 places the call.
-        if(reqCode== -1) {
+    public void onPermissionGranted(int resultCode) {
+        // Only RESULT_OK places the call.
+        if(resultCode == Activity.RESULT_OK) {
             inviteUtility.sendCallIntent(userBean.getContactNumber());
         }
     }

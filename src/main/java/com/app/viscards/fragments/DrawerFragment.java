@@ -111,8 +111,8 @@ public class DrawerFragment  extends Fragment{
 			
 			switch(position){
 			case 0://my card
-				Intent inten = new Intent(getActivity(), MyCardActivity.class);
-				((FragmentActivity) context).startActivityForResult(inten, 23);
+				Intent myCardIntent = new Intent(getActivity(), MyCardActivity.class);
+				context.startActivityForResult(myCardIntent, 23);
 				break;
 			case 1://invite
 				Intent in = new Intent(getActivity(), SecondLevelActivity.class);
@@ -138,12 +138,12 @@ public class DrawerFragment  extends Fragment{
 			case 5://help
 				Intent hIntent = new Intent(context, SecondLevelActivity.class);
 				hIntent.putExtra("type", "help");
-				startActivity(new Intent(hIntent));
+				startActivity(hIntent);
 				break;
 			case 6://settings
 				Intent settingIntent = new Intent(context, SecondLevelActivity.class);
 				settingIntent.putExtra("type", "settings");
-				startActivity(new Intent(settingIntent));
+				startActivity(settingIntent);
 				break;
 			case 7://logout
 				if (Checker.isConnection(getActivity())) {
@@ -158,7 +158,7 @@ public class DrawerFragment  extends Fragment{
 					wrapper.setRecentBitmap(null);
 					wrapper.completeCardsList = null;
 					startActivity(intent);
-					((FragmentActivity)context).finish();
+					context.finish();
 					break;
 				}else{
 					ToastUtil.showShortToast(getActivity(), "No internet connectivity");

@@ -198,16 +198,16 @@ public class SettingMain extends Fragment implements View.OnClickListener,FetchC
 
 
 	@Override
-	public void onSuccess(final String arr) {
+	public void onSuccess(final String contacts) {
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 				
-				if(arr!=null&&!arr.isEmpty()){
+				if(contacts!=null&&!contacts.isEmpty()){
 					if(Checker.isConnection(activity)){
 						String userNumber=wrapper.getPreferences().getString("p_number", "");
-						syncContacts(userNumber, arr);				
+						syncContacts(userNumber, contacts);				
 					}else{
 						 ToastUtil.showShortToast(activity, "No internet connection");
 					     ((SecondLevelActivity)activity).hideDialog();
