@@ -65,7 +65,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -437,81 +436,81 @@ OnImageChoosenListener,OnCodeSelectionListener{
 	}
 
 	private void createUser(final UserBean bean) {
-		String apiKey;
+		String deviceToken;
 		String url;
 		if(isForUpdate){
 			url="https://api.cardserver.example/viscards/v1/updateProfile.php";
 		}else{
 			url="https://api.cardserver.example/viscards/v1/signup.php";
 		}
-		Builders.Any.B ut=Ion.with(this)
+		Builders.Any.B request=Ion.with(this)
 				.load(url).setTimeout(40000);	
 
-		ut.setMultipartParameter("firstName", bean.getFirstName());
-		ut.setMultipartParameter("middleName", bean.getMiddleName());
-		ut.setMultipartParameter("lastName", bean.getLastName());
-		ut.setMultipartParameter("phone", bean.getCountryCode()+bean.getContactNumber()+"");
-		ut.setMultipartParameter("email", bean.getEmail());
-		ut.setMultipartParameter("password", bean.getPassword());
-		ut.setMultipartParameter("companyName", bean.getCompanyName());
-		ut.setMultipartParameter("designation", bean.getDesignation());
-		ut.setMultipartParameter("registeredOfficeAddress", bean.getRegisteredOfficeAddress());
-		ut.setMultipartParameter("corporateOfficeAddress", bean.getCorporateOfficeAddress());
-		ut.setMultipartParameter("companyDescription", bean.getCompanyDescription());
-		ut.setMultipartParameter("twitterLink", bean.getTwitterLink());
-		ut.setMultipartParameter("facebookLink", bean.getFacebookLink());
-		ut.setMultipartParameter("linkedinLink", bean.getLinkedInLink());
-		ut.setMultipartParameter("companyWebsite", bean.getCompanyWebsite());
-		ut.setMultipartParameter("question", bean.getSecurityQuestion());
-		ut.setMultipartParameter("answer", bean.getSecurityAnswer());
-		ut.setMultipartParameter("hint", bean.getSecurityHint());
-		ut.setMultipartParameter("others", bean.getOtherContent());
-		ut.setMultipartParameter("extraEmail", extraEmail);
-		ut.setMultipartParameter("extraPhoneNumber", extraContacts);
-		ut.setMultipartParameter("mobile", bean.getContactNumber());
-		ut.setMultipartParameter("templateId",template_Id);
+		request.setMultipartParameter("firstName", bean.getFirstName());
+		request.setMultipartParameter("middleName", bean.getMiddleName());
+		request.setMultipartParameter("lastName", bean.getLastName());
+		request.setMultipartParameter("phone", bean.getCountryCode()+bean.getContactNumber()+"");
+		request.setMultipartParameter("email", bean.getEmail());
+		request.setMultipartParameter("password", bean.getPassword());
+		request.setMultipartParameter("companyName", bean.getCompanyName());
+		request.setMultipartParameter("designation", bean.getDesignation());
+		request.setMultipartParameter("registeredOfficeAddress", bean.getRegisteredOfficeAddress());
+		request.setMultipartParameter("corporateOfficeAddress", bean.getCorporateOfficeAddress());
+		request.setMultipartParameter("companyDescription", bean.getCompanyDescription());
+		request.setMultipartParameter("twitterLink", bean.getTwitterLink());
+		request.setMultipartParameter("facebookLink", bean.getFacebookLink());
+		request.setMultipartParameter("linkedinLink", bean.getLinkedInLink());
+		request.setMultipartParameter("companyWebsite", bean.getCompanyWebsite());
+		request.setMultipartParameter("question", bean.getSecurityQuestion());
+		request.setMultipartParameter("answer", bean.getSecurityAnswer());
+		request.setMultipartParameter("hint", bean.getSecurityHint());
+		request.setMultipartParameter("others", bean.getOtherContent());
+		request.setMultipartParameter("extraEmail", extraEmail);
+		request.setMultipartParameter("extraPhoneNumber", extraContacts);
+		request.setMultipartParameter("mobile", bean.getContactNumber());
+		request.setMultipartParameter("templateId",template_Id);
 
 		if(isForUpdate){
-			ut.setMultipartParameter("user_id",userBean.getUserId());
-			ut.setMultipartParameter("cardType",cardType);
+			request.setMultipartParameter("user_id",userBean.getUserId());
+			request.setMultipartParameter("cardType",cardType);
 			if(userBean.getEmail()!=null && !userBean.getEmail().equals("")){
 				String pre=wrapper.getPreferences().getString("preEmail", "");
 				if(pre.equals(userBean.getEmail())){
-					ut.setMultipartParameter("emailChanged","0");
+					request.setMultipartParameter("emailChanged","0");
 				}else{
-					ut.setMultipartParameter("emailChanged","1");
+					request.setMultipartParameter("emailChanged","1");
 				}
 			}else{
-				ut.setMultipartParameter("emailChanged","0");
+				request.setMultipartParameter("emailChanged","0");
 			}
 
 		}else{
-			apiKey = wrapper.getPreferences().getString("reg_Id","");
-			ut.setMultipartParameter("deviceToken", apiKey);
+			deviceToken = wrapper.getPreferences().getString("reg_Id","");
+			request.setMultipartParameter("deviceToken", deviceToken);
 		}
 
 		if(bean.getCardBackImage()!=null && !bean.getCardBackImage().equals("")){
 			if(!bean.getCardBackImage().startsWith("http")){
-				ut.setMultipartFile("cardImageBack", new File(bean.getCardBackImage()));
+				request.setMultipartFile("cardImageBack", new File(bean.getCardBackImage()));
 			}
 		}
 		if(bean.getCardFrontImage()!=null && !bean.getCardFrontImage().equals("")){
 			if(!bean.getCardFrontImage().startsWith("http")){
-				ut.setMultipartFile("cardImageFront", new File(bean.getCardFrontImage()));
+				request.setMultipartFile("cardImageFront", new File(bean.getCardFrontImage()));
 			}
 		}
 		if(bean.getProfilePic()!=null && !bean.getProfilePic().equals("")){
 			if(!bean.getProfilePic().startsWith("http")){
-				ut.setMultipartFile("profileImage", new File(bean.getProfilePic()));
+				request.setMultipartFile("profileImage", new File(bean.getProfilePic()));
 			}
 		}
 		if(bean.getLogoImage()!=null && !bean.getLogoImage().equals("")){
 			if(!bean.getLogoImage().startsWith("http")){
-				ut.setMultipartFile("logo", new File(bean.getLogoImage()));
+				request.setMultipartFile("logo", new File(bean.getLogoImage()));
 			}
 		}
 
-		ut.asString().setCallback(new FutureCallback<String>() {
+		request.asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception ex, String result) {
 				if(isForUpdate){
@@ -568,59 +567,59 @@ OnImageChoosenListener,OnCodeSelectionListener{
 
 
 	private void requestAccountCreation(final UserBean bean) {
-		String apiKey;
-		Builders.Any.B ut=Ion.with(this).load("https://api.cardserver.example/viscards/v1/signup1.php").setTimeout(50000);
+		String deviceToken;
+		Builders.Any.B request=Ion.with(this).load("https://api.cardserver.example/viscards/v1/signup1.php").setTimeout(50000);
 
 
-		ut.setMultipartParameter("firstName", bean.getFirstName());
-		ut.setMultipartParameter("middleName", bean.getMiddleName());
-		ut.setMultipartParameter("lastName", bean.getLastName());
-		ut.setMultipartParameter("phone", bean.getCountryCode()+bean.getContactNumber()+"");
-		ut.setMultipartParameter("email", bean.getEmail());
-		ut.setMultipartParameter("password", bean.getPassword());
-		ut.setMultipartParameter("companyName", bean.getCompanyName());
-		ut.setMultipartParameter("designation", bean.getDesignation());
-		ut.setMultipartParameter("registeredOfficeAddress", bean.getRegisteredOfficeAddress());
-		ut.setMultipartParameter("corporateOfficeAddress", bean.getCorporateOfficeAddress());
-		ut.setMultipartParameter("companyDescription", bean.getCompanyDescription());
-		ut.setMultipartParameter("twitterLink", bean.getTwitterLink());
-		ut.setMultipartParameter("facebookLink", bean.getFacebookLink());
-		ut.setMultipartParameter("linkedinLink", bean.getLinkedInLink());
-		ut.setMultipartParameter("companyWebsite", bean.getCompanyWebsite());
-		ut.setMultipartParameter("question", bean.getSecurityQuestion());
-		ut.setMultipartParameter("answer", bean.getSecurityAnswer());
-		ut.setMultipartParameter("hint", bean.getSecurityHint());
-		ut.setMultipartParameter("others", bean.getOtherContent());
-		ut.setMultipartParameter("extraEmail", extraEmail);
-		ut.setMultipartParameter("extraPhoneNumber", extraContacts);
-		ut.setMultipartParameter("mobile", bean.getContactNumber());
-		ut.setMultipartParameter("templateId",template_Id);
+		request.setMultipartParameter("firstName", bean.getFirstName());
+		request.setMultipartParameter("middleName", bean.getMiddleName());
+		request.setMultipartParameter("lastName", bean.getLastName());
+		request.setMultipartParameter("phone", bean.getCountryCode()+bean.getContactNumber()+"");
+		request.setMultipartParameter("email", bean.getEmail());
+		request.setMultipartParameter("password", bean.getPassword());
+		request.setMultipartParameter("companyName", bean.getCompanyName());
+		request.setMultipartParameter("designation", bean.getDesignation());
+		request.setMultipartParameter("registeredOfficeAddress", bean.getRegisteredOfficeAddress());
+		request.setMultipartParameter("corporateOfficeAddress", bean.getCorporateOfficeAddress());
+		request.setMultipartParameter("companyDescription", bean.getCompanyDescription());
+		request.setMultipartParameter("twitterLink", bean.getTwitterLink());
+		request.setMultipartParameter("facebookLink", bean.getFacebookLink());
+		request.setMultipartParameter("linkedinLink", bean.getLinkedInLink());
+		request.setMultipartParameter("companyWebsite", bean.getCompanyWebsite());
+		request.setMultipartParameter("question", bean.getSecurityQuestion());
+		request.setMultipartParameter("answer", bean.getSecurityAnswer());
+		request.setMultipartParameter("hint", bean.getSecurityHint());
+		request.setMultipartParameter("others", bean.getOtherContent());
+		request.setMultipartParameter("extraEmail", extraEmail);
+		request.setMultipartParameter("extraPhoneNumber", extraContacts);
+		request.setMultipartParameter("mobile", bean.getContactNumber());
+		request.setMultipartParameter("templateId",template_Id);
 
-		apiKey = wrapper.getPreferences().getString("reg_Id","");
-		ut.setMultipartParameter("deviceToken", apiKey);
+		deviceToken = wrapper.getPreferences().getString("reg_Id","");
+		request.setMultipartParameter("deviceToken", deviceToken);
 
 		if(bean.getCardBackImage()!=null && !bean.getCardBackImage().equals("")){
 			if(!bean.getCardBackImage().startsWith("http")){
-				ut.setMultipartFile("cardImageBack", new File(bean.getCardBackImage()));
+				request.setMultipartFile("cardImageBack", new File(bean.getCardBackImage()));
 			}
 		}
 		if(bean.getCardFrontImage()!=null && !bean.getCardFrontImage().equals("")){
 			if(!bean.getCardFrontImage().startsWith("http")){
-				ut.setMultipartFile("cardImageFront", new File(bean.getCardFrontImage()));
+				request.setMultipartFile("cardImageFront", new File(bean.getCardFrontImage()));
 			}
 		}
 		if(bean.getProfilePic()!=null && !bean.getProfilePic().equals("")){
 			if(!bean.getProfilePic().startsWith("http")){
-				ut.setMultipartFile("profileImage", new File(bean.getProfilePic()));
+				request.setMultipartFile("profileImage", new File(bean.getProfilePic()));
 			}
 		}
 		if(bean.getLogoImage()!=null && !bean.getLogoImage().equals("")){
 			if(!bean.getLogoImage().startsWith("http")){
-				ut.setMultipartFile("logo", new File(bean.getLogoImage()));
+				request.setMultipartFile("logo", new File(bean.getLogoImage()));
 			}
 		}
 
-		ut.asString().setCallback(new FutureCallback<String>() {
+		request.asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception ex, String response) {
 				pDialog.dismiss();
@@ -652,35 +651,35 @@ OnImageChoosenListener,OnCodeSelectionListener{
 		}else{
 			name=userBean.getFirstName()+" "+userBean.getMiddleName()+" "+userBean.getLastName();
 		}
-		Builders.Any.B ut=Ion.with(this).load("https://api.cardserver.example/viscards/checkTemp.php");
-		ut.setMultipartParameter("tempId",template_Id+"");
-		ut.setMultipartParameter("address",userBean.getRegisteredOfficeAddress()+"");
-		ut.setMultipartParameter("website",userBean.getCompanyWebsite()+"");
-		ut.setMultipartParameter("mail",userBean.getEmail()+"");
-		ut.setMultipartParameter("mobile",userBean.getCountryCode()+userBean.getContactNumber());
-		ut.setMultipartParameter("linkedin",userBean.getLinkedInLink()+"");
-		ut.setMultipartParameter("facebook",userBean.getFacebookLink()+"");
-		ut.setMultipartParameter("twitter",userBean.getTwitterLink()+"");
-		ut.setMultipartParameter("name",name);
-		ut.setMultipartParameter("companyName",userBean.getCompanyName()+"");
-		ut.setMultipartParameter("profession",userBean.getDesignation()+"");
+		Builders.Any.B request=Ion.with(this).load("https://api.cardserver.example/viscards/checkTemp.php");
+		request.setMultipartParameter("tempId",template_Id+"");
+		request.setMultipartParameter("address",userBean.getRegisteredOfficeAddress()+"");
+		request.setMultipartParameter("website",userBean.getCompanyWebsite()+"");
+		request.setMultipartParameter("mail",userBean.getEmail()+"");
+		request.setMultipartParameter("mobile",userBean.getCountryCode()+userBean.getContactNumber());
+		request.setMultipartParameter("linkedin",userBean.getLinkedInLink()+"");
+		request.setMultipartParameter("facebook",userBean.getFacebookLink()+"");
+		request.setMultipartParameter("twitter",userBean.getTwitterLink()+"");
+		request.setMultipartParameter("name",name);
+		request.setMultipartParameter("companyName",userBean.getCompanyName()+"");
+		request.setMultipartParameter("profession",userBean.getDesignation()+"");
 
 
 		if(userBean.getLogoImage()==null){
-			ut.setMultipartParameter("type", "1");
+			request.setMultipartParameter("type", "1");
 		}else{
 			if(userBean.getLogoImage().equals("")){
-				ut.setMultipartParameter("type", "1");
+				request.setMultipartParameter("type", "1");
 			}else{
 				if(!userBean.getLogoImage().startsWith("http")){
-					ut.setMultipartFile("logo", new File(userBean.getLogoImage()));
+					request.setMultipartFile("logo", new File(userBean.getLogoImage()));
 				}else{
-					ut.setMultipartParameter("url", userBean.getLogoImage());
-					ut.setMultipartParameter("type", "0");
+					request.setMultipartParameter("url", userBean.getLogoImage());
+					request.setMultipartParameter("type", "0");
 				}
 			}
 		}
-		ut.asString().setCallback(new FutureCallback<String>() {
+		request.asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception e, String result) {
 				if(e==null && result!=null && !result.isEmpty()){
@@ -773,12 +772,11 @@ OnImageChoosenListener,OnCodeSelectionListener{
 			}
 		} else if (requestCode == Constants.PICK_CAMERA && resultCode == RESULT_OK) {
 			if (currentPhotoPath != null) {
-				String path = currentPhotoPath;
 				isImageChoosen = true;
-				doCrop(path);
+				doCrop(currentPhotoPath);
 			}
 		} else if (requestCode == Constants.CROP_REQ && resultCode == RESULT_OK) {
-			currentPhotoPath=(String) data.getStringExtra("image_path");
+			currentPhotoPath=data.getStringExtra("image_path");
 			isImageChoosen = true;
 			if (currentPhotoPath != null) {
 				Uri imageUri = Uri.fromFile(new File(currentPhotoPath));
@@ -1013,10 +1011,10 @@ OnImageChoosenListener,OnCodeSelectionListener{
 	}
 	private void makeOtpRequest() {
 
-		Builders.Any.U ut=Ion.with(this).load("https://api.cardserver.example/viscards/v1/requestOTP.php").setTimeout(25000)
+		Builders.Any.U request=Ion.with(this).load("https://api.cardserver.example/viscards/v1/requestOTP.php").setTimeout(25000)
 				.setBodyParameter("phone", userBean.getCountryCode()+userBean.getContactNumber());
 
-		ut.asString().setCallback(new FutureCallback<String>() {
+		request.asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception ex, String response) {
 				if(dialogProgress!=null)
@@ -1041,18 +1039,14 @@ OnImageChoosenListener,OnCodeSelectionListener{
 				}
 			}
 		});
-		Calendar cal=Calendar.getInstance();
-		final Calendar cal2=Calendar.getInstance();
-		cal2.setTimeInMillis(9843949389L);
-		cal.setTimeInMillis(89889889L);
 	}
 
 	private void makeVerifyOtpRequest(String otp,String phone) {
-		Builders.Any.U ut=Ion.with(this).load("https://api.cardserver.example/viscards/v1/verifyOTP.php")
+		Builders.Any.U request=Ion.with(this).load("https://api.cardserver.example/viscards/v1/verifyOTP.php")
 				.setBodyParameter("phone", phone)
 				.setBodyParameter("otp", otp);
 
-		ut.asString().setCallback(new FutureCallback<String>() {
+		request.asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception ex, String response) {
 				if(ex!=null){

@@ -146,7 +146,7 @@ public class ChooseImageActivity extends Activity implements OnPopupSelection {
 
             }
         }
-        else if(resultCode==0 && countImage!=0){
+        else if(resultCode==RESULT_CANCELED && countImage!=0){
 
             new Alert(this, getResources().getString(R.string.back_card_string), R.drawable.verify, null, null).show();
 

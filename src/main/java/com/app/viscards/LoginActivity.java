@@ -150,12 +150,12 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 		((TextView) findViewById(R.id.termsAndConditonSignin)).setTypeface(boldFace);
 	}
 
-	private void checkLogin(final String cCode,final String phone, final String password,final String apiKey) {
+	private void checkLogin(final String cCode,final String phone, final String password,final String deviceToken) {
 		Ion.with(this).load("https://backend.example/viscards/v1/login.php")
 				.setTimeout(20000)
 				.setBodyParameter("phone", cCode+phone)
 				.setBodyParameter("password", password)
-				.setBodyParameter("deviceToken", apiKey)
+				.setBodyParameter("deviceToken", deviceToken)
 				.asString()
 				.setCallback(new FutureCallback<String>() {
 					@Override
@@ -249,10 +249,10 @@ public class LoginActivity extends Activity implements OnClickListener,OnPopupSe
 						ToastUtil.showShortToast(this, "Please enter a valid contact number");
 					}else {
 						if(Checker.isConnection(this)){
-							String apiKey=pref.getString("reg_Id","");
+							String deviceToken=pref.getString("reg_Id","");
 							phoneNumber=phone;
 							cCode=code;
-							checkLogin(code,phone, password,apiKey);
+							checkLogin(code,phone, password,deviceToken);
 							pDialog.show();
 
 						}else {

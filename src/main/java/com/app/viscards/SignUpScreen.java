@@ -23,6 +23,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -416,7 +417,7 @@ public class SignUpScreen extends Activity implements View.OnClickListener,
                     }
                 });
         AlertDialog alert = builder.create();
-        alert.requestWindowFeature(1);
+        alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alert.show();
     }
 

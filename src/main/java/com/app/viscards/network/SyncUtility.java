@@ -43,28 +43,28 @@ public class SyncUtility {
 		} else {
 			name = bean.getFirstName() + " " + bean.getMiddleName() + " " + bean.getLastName();
 		}
-		Builders.Any.B ut = Ion.with(activity).load(Constants.CARD_PREVIEW_URL);
-		ut.setMultipartParameter("tempId", bean.getTemplateID() + "");
-		ut.setMultipartParameter("address", bean.getRegisteredOfficeAddress() + "");
-		ut.setMultipartParameter("website", bean.getCompanyWebsite() + "");
-		ut.setMultipartParameter("mail", bean.getEmail() + "");
-		ut.setMultipartParameter("mobile", bean.getCountryCode() + bean.getContactNumber());
-		ut.setMultipartParameter("linkedin", bean.getLinkedInLink() + "");
-		ut.setMultipartParameter("facebook", bean.getFacebookLink() + "");
-		ut.setMultipartParameter("twitter", bean.getTwitterLink() + "");
-		ut.setMultipartParameter("name", name);
-		ut.setMultipartParameter("companyName", bean.getCompanyName() + "");
-		ut.setMultipartParameter("profession", bean.getDesignation() + "");
+		Builders.Any.B request = Ion.with(activity).load(Constants.CARD_PREVIEW_URL);
+		request.setMultipartParameter("tempId", bean.getTemplateID() + "");
+		request.setMultipartParameter("address", bean.getRegisteredOfficeAddress() + "");
+		request.setMultipartParameter("website", bean.getCompanyWebsite() + "");
+		request.setMultipartParameter("mail", bean.getEmail() + "");
+		request.setMultipartParameter("mobile", bean.getCountryCode() + bean.getContactNumber());
+		request.setMultipartParameter("linkedin", bean.getLinkedInLink() + "");
+		request.setMultipartParameter("facebook", bean.getFacebookLink() + "");
+		request.setMultipartParameter("twitter", bean.getTwitterLink() + "");
+		request.setMultipartParameter("name", name);
+		request.setMultipartParameter("companyName", bean.getCompanyName() + "");
+		request.setMultipartParameter("profession", bean.getDesignation() + "");
 
 		if(bean.getLogoImage() == null || bean.getLogoImage().equals("")) {
-			ut.setMultipartParameter("type", "1");
+			request.setMultipartParameter("type", "1");
 		} else if(!bean.getLogoImage().startsWith("http")) {
-			ut.setMultipartFile("logo", new File(bean.getLogoImage()));
+			request.setMultipartFile("logo", new File(bean.getLogoImage()));
 		} else {
-			ut.setMultipartParameter("url", bean.getLogoImage());
-			ut.setMultipartParameter("type", "0");
+			request.setMultipartParameter("url", bean.getLogoImage());
+			request.setMultipartParameter("type", "0");
 		}
-		ut.asString().setCallback(new FutureCallback<String>() {
+		request.asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception e, String result) {
 				if(e == null && result != null && !result.isEmpty()) {
